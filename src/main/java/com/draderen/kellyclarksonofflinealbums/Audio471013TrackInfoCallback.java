@@ -1,0 +1,44 @@
+package com.draderen.kellyclarksonofflinealbums;
+
+final class Audio471013TrackInfoCallback implements TrackInfoCallback
+{
+	final Audio471013 audio;
+	final AudioItem item;
+
+	Audio471013TrackInfoCallback(Audio471013 paramAudio471013, AudioItem paramAudioItem)
+	{
+		this.audio = paramAudio471013;
+		this.item = paramAudioItem;
+	}
+
+	/**
+	 * Closes dialog 3, fills the info fields and opens dialog 2. A null track gives empty artist,
+	 * album and genre, never null.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	{
+		this.audio.removeDialog(3);
+		Audio471013.access$5300(this.audio);
+		this.audio.infoTitle = this.item.title;
+		if (paramTrackInfo != null)
+		{
+			this.audio.infoArtist = paramTrackInfo.artist;
+			this.audio.infoAlbum = paramTrackInfo.album;
+			this.audio.infoGenre = paramTrackInfo.genre;
+		}
+		else
+		{
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoGenre = "";
+		}
+		this.audio.infoComment = "";
+		this.audio.infoPath = this.item.path;
+		Audio471013.access$5100(this.audio);
+		// infoReady is set before dialog 2 is shown.
+		this.audio.infoReady = true;
+		Audio471013.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

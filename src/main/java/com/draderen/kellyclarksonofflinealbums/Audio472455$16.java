@@ -1,0 +1,29 @@
+package com.draderen.kellyclarksonofflinealbums;
+
+/**
+ * Prompt dialog callback bound to one AudioItem.
+ */
+final class Audio472455$16
+implements PromptDialog.ItemCallback {
+
+    Audio472455$16(Audio472455 audio472455, AudioItem audioItem) {
+        this$0 = audio472455;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onItemSelected(ItemInfo itemInfo) {
+        Audio472455.access$3300(this.this$0, this.val$item, itemInfo);
+    }
+
+    @Override
+    public final void onButtonClick(String text, int which) {
+        // neutral or positive button
+        if (which == -3 || which == -1) {
+            this.this$0.promptInput = text;
+        }
+    }
+
+    final Audio472455 this$0;
+    final AudioItem val$item;
+}

@@ -1,0 +1,18 @@
+package com.draderen.kellyclarksonofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472459UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio472459 activity;
+
+	Audio472459UnableToGetTrackInfoRunnable(Audio472459 audio472459) {
+		activity = audio472459;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Dialog 3 is removed first. The 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

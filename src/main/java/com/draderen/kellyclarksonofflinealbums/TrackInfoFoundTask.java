@@ -1,0 +1,35 @@
+package com.draderen.kellyclarksonofflinealbums;
+
+/**
+ * Shows the info dialog with only the item's title and URL. The other fields are blank.
+ */
+final class TrackInfoFoundTask implements Runnable {
+
+    
+    final Audio472457 audio;
+    final AudioItem item;
+
+    
+    TrackInfoFoundTask(Audio472457 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    public final void run() {
+        // Dialog 3 shows progress, dialog 2 shows the track info
+        audio.removeDialog(3);
+        Audio472457.access$5300(audio);
+        Audio472457.access$5500(audio);
+        
+        
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoUrl = item.url;
+        Audio472457.access$5100(audio);
+        audio.trackInfoShown = true;
+        audio.showDialog(2);
+    }
+}
