@@ -1,6 +1,6 @@
 package com.draderen.kellyclarksonofflinealbums;
 
-final class Audio471013TrackInfoCallback implements TrackInfoCallback
+final class Audio471013TrackInfoCallback implements MetadataListener
 {
 	final Audio471013 audio;
 	final AudioItem item;

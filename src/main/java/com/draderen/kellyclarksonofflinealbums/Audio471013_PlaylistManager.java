@@ -166,7 +166,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	{
 		// On destroy, a load or save is marked cancelled unless the status is SAVING; a pending or
 		// running expander is cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))) {
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) {
 			this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
@@ -287,11 +287,11 @@ public class Audio471013_PlaylistManager extends IntentService
 						String[] arrayOfString3 = localResources.getStringArray(k);
 						String[] arrayOfString4 = localResources.getStringArray(m);
 						Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-						localPlaylistExpander.title = localPlaylist1.title;
+						localPlaylistExpander.album = localPlaylist1.album;
 						localPlaylistExpander.artist = localPlaylist1.artist;
 						localPlaylistExpander.description = localPlaylist1.description;
-						localPlaylistExpander.coverArt = localPlaylist1.coverArt;
-						localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+						localPlaylistExpander.coverImage = localPlaylist1.coverImage;
+						localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 					}
 				}
 			}
@@ -353,7 +353,7 @@ public class Audio471013_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					localPlaylist = this.playlistFile.getPlaylist(this);
+					localPlaylist = this.playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(localPlaylist);
 					return localPlaylist;

@@ -1,6 +1,6 @@
 package com.draderen.kellyclarksonofflinealbums;
 
-final class Audio472452ItemCallback implements ItemInfoLoader.ItemCallback
+final class Audio472452ItemCallback implements PromptDialog.ItemCallback
 {
 	final Audio472452 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio472452ItemCallback implements ItemInfoLoader.ItemCallback
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onButtonClicked(String paramString, int paramInt)
 	{
 		// Only codes -3 and -1 store the message on the activity; any other error code is dropped.
 		if ((paramInt == -3) || (paramInt == -1)) {

@@ -1,6 +1,6 @@
 package com.draderen.kellyclarksonofflinealbums;
 
-final class Audio472452TrackInfoCallback implements TrackInfoCallback
+final class Audio472452TrackInfoCallback implements MetadataListener
 {
 	final Audio472452 audio;
 	final AudioItem item;

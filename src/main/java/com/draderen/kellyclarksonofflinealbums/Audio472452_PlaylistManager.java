@@ -123,11 +123,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 		   		long now = System.currentTimeMillis();
 				mPlaylistFile.load(this, filename);
 		   		if (!mPlaylistFile.isCancelled() && !mPlaylistFile.hasFailed()) {
-		   			long ageMillis = now - mPlaylistFile.timestampMillis;
+		   			long ageMillis = now - mPlaylistFile.timestamp;
 		   			// A timestamp later than now gives a negative age, which counts as STALE
 		   			// unless the age check is off.
 		   			if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-				   		playlist = mPlaylistFile.createPlaylist(this);
+				   		playlist = mPlaylistFile.toPlaylist(this);
 				   		setStatus(PlaylistStatus.FRESH);
 				   		AudioService.onPlaylistLoaded(playlist);
 		   			}
@@ -161,7 +161,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			   		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			   		intent.addCategory(Intent.CATEGORY_DEFAULT);
 			   		intent.putExtra(EXTRA_FILENAME, filename);
-			    	mBroadcastManager.a(intent);
+			    	mBroadcastManager.sendBroadcast(intent);
 	        		// Returning here skips the error status below.
 	        		return;
 				} catch (IOException e) {
@@ -185,7 +185,7 @@ public class Audio472452_PlaylistManager extends IntentService {
    		if (youTubePlaylistId != null) {
    			intent.putExtra(EXTRA_PLAYLIST_ID, youTubePlaylistId);
    		}
-    	mBroadcastManager.a(intent);
+    	mBroadcastManager.sendBroadcast(intent);
    	}
 
    	private void setStatus(PlaylistStatus status) {
@@ -217,12 +217,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 	   	// A save in progress is left to finish. Loads and expansions that are still running are
 	   	// marked cancelled.
 	   	if (mStatus != PlaylistStatus.SAVING && mPlaylistFile != null) {
-	   		if (mPlaylistFile.isStarted() || mPlaylistFile.isRunning()) {
+	   		if (mPlaylistFile.isPending() || mPlaylistFile.isRunning()) {
 	   			mPlaylistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	   		}
 	   	}
 	   	if (mPlaylistExpander != null) {
-	   		if (mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning()) {
+	   		if (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning()) {
 	   			mPlaylistExpander.cancel();
 	   		}
 	   	}
@@ -287,7 +287,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								mPlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								mPlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (mPlaylistExpander != null) {
 									String[] mediaFilenames = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
@@ -295,9 +295,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									Playlist.PlaylistExpander expander = mPlaylistExpander;
 									expander.description = currentPlaylist.description;
-									expander.thumbnailUrl = currentPlaylist.thumbnailUrl;
-									expander.author = currentPlaylist.author;
-									expander.publishedAt = currentPlaylist.publishedAt;
+									expander.coverImage = currentPlaylist.coverImage;
+									expander.artist = currentPlaylist.artist;
+									expander.album = currentPlaylist.album;
 									playlist = expander.addTracks(mediaFilenames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -376,7 +376,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     		sCurrentPlaylist = playlist;
     		intent.putExtra(EXTRA_FILENAME, filename);
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	mBroadcastManager.a(intent);
+        	mBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -386,7 +386,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, mStatus.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-    	mBroadcastManager.a(intent);
+    	mBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -396,7 +396,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     		intent.addCategory(Intent.CATEGORY_DEFAULT);
     		sCurrentPlaylist = playlist;
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	mBroadcastManager.a(intent);
+        	mBroadcastManager.sendBroadcast(intent);
         }
     }
 

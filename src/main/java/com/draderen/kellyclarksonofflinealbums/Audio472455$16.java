@@ -12,12 +12,12 @@ implements PromptDialog.ItemCallback {
     }
 
     @Override
-    public final void onItemSelected(ItemInfo itemInfo) {
+    public final void onItemInfo(ItemInfo itemInfo) {
         Audio472455.access$3300(this.this$0, this.val$item, itemInfo);
     }
 
     @Override
-    public final void onButtonClick(String text, int which) {
+    public final void onButtonClicked(String text, int which) {
         // neutral or positive button
         if (which == -3 || which == -1) {
             this.this$0.promptInput = text;

@@ -13,7 +13,7 @@ implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Audio472455.access$5300(this.this$0);
         this.this$0.trackTitle = this.val$item.title;

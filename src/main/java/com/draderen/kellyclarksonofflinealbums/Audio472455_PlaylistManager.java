@@ -151,8 +151,8 @@ public class Audio472455_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus;
         try {
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // A maximum age of zero or less accepts a saved playlist of any age
@@ -163,9 +163,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException e) {
@@ -221,7 +221,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -315,10 +315,10 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (
-                loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -414,9 +414,9 @@ public class Audio472455_PlaylistManager extends IntentService {
             else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    // The expanded playlist keeps the original id, title, creator, info,
-                    // annotation and image. Its tracks come from the four resource arrays.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    // The expanded playlist keeps the original id, name, artist, description,
+                    // album and cover image. Its tracks come from the four resource arrays.
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -424,10 +424,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 .getStringArray(descriptionsResId);
                         trackTypes = resources
                                 .getStringArray(trackTypesResId);
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
-                        expander.image = playlist.image;
+                        expander.artist = playlist.artist;
+                        expander.description = playlist.description;
+                        expander.album = playlist.album;
+                        expander.coverImage = playlist.coverImage;
                         expandedPlaylist = expander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     }
@@ -442,7 +442,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
 
@@ -481,7 +481,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // The intent is still passed to super, which queues it. When it reaches onHandleIntent

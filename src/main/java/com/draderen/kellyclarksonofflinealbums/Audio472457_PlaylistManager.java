@@ -84,7 +84,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// Taken before reading, so the time spent reading does not count toward the file's
 			// age.
 			long timestamp = System.currentTimeMillis();
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 			long age = timestamp - playlistFile.timestamp;
 			// A negative age, meaning the file timestamp is ahead of now, counts as stale too.
@@ -148,7 +148,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile(playlist);
 		if (playlistFile == null) return;
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -221,7 +221,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// While saving, an active file write is left to finish. A running or pending expander is
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}

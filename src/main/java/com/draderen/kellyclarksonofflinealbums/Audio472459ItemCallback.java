@@ -1,6 +1,6 @@
 package com.draderen.kellyclarksonofflinealbums;
 
-final class Audio472459ItemCallback implements ItemInfoRequest.ItemCallback {
+final class Audio472459ItemCallback implements PromptDialog.ItemCallback {
 	final Audio472459 activity;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio472459ItemCallback implements ItemInfoRequest.ItemCallback {
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onButtonClicked(String message, int code) {
 		// Codes -3 and -1 keep the message in errorMessage. Every other status code is ignored.
 		switch (code) {
 		case -3: 

@@ -23,7 +23,7 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
-		activity.infoFileName = item.fileName;
+		activity.infoFileName = item.path;
 		Audio472459.access$5100(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);

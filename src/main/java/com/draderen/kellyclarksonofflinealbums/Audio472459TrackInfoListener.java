@@ -28,7 +28,7 @@ final class Audio472459TrackInfoListener implements MetadataListener {
 			activity.infoYear = "";
 		}
 		activity.infoComment = "";
-		activity.infoFileName = item.fileName;
+		activity.infoFileName = item.path;
 		Audio472459.access$5100(activity);
 		activity.trackInfoReady = true;
 		Audio472459.access$5500(activity);

@@ -101,7 +101,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening is not added to the file's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // Returns without setting a status, so it stays LOADING until the caller checks for
             // cancellation.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -109,7 +109,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             }
             long loadAge = now - loader.timestamp;
             if ((maxAgeMillis <= 0) || (loadAge >= 0 && loadAge <= maxAgeMillis)) {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -338,7 +338,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -346,8 +346,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.author = playlist.author;
+                            expander.album = playlist.album;
+                            expander.artist = playlist.artist;
                             expander.coverImage = playlist.coverImage;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

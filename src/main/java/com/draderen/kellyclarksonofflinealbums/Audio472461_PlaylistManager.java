@@ -140,7 +140,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // Example with the default limit: a file stamped 25 hours ago is 90,000,000 ms old,
             // above 86,400,000, so it is STALE. A timestamp in the future gives a negative age and
             // is also STALE. A limit of zero or less skips the check.
-            long filePlaylistAgeMillisecs = timeNowMillisecs - playlistFile.timestampMillis;
+            long filePlaylistAgeMillisecs = timeNowMillisecs - playlistFile.timestamp;
             if (maxAgeMillisecs > 0 && (filePlaylistAgeMillisecs < 0 || filePlaylistAgeMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;

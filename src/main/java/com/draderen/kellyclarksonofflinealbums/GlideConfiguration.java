@@ -1,5 +1,8 @@
 package com.draderen.kellyclarksonofflinealbums;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -7,8 +10,12 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder g) {
+    public final void applyOptions(Context context, GlideBuilder g) {
         // PREFER_ARGB_8888 favours full-colour decoding with alpha, at four bytes per pixel.
-        g.g = DecodeFormat.PREFER_ARGB_8888;
+        g.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

@@ -18,7 +18,7 @@ final class ItemDialogCallback implements PromptDialog.ItemCallback {
     }
 
     
-    public final void onPromptFinished(ItemInfo info) {
+    public final void onItemInfo(ItemInfo info) {
         Audio472457.access$3300(audio, item, info);
     }
 

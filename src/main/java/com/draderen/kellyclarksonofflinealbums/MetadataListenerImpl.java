@@ -12,7 +12,7 @@ final class MetadataListenerImpl implements MetadataListener {
      * Removes dialog 3 and shows dialog 2 filled from the metadata.
      */
     @Override
-    public final void onMetadata(TrackInfo metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         audio.removeDialog(3);
         Audio472461.access$5300(audio);
         audio.infoTitle = audioItem.title;

@@ -27,7 +27,7 @@ final class TrackInfoFoundTask implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoUrl = item.url;
+        audio.infoUrl = item.path;
         Audio472457.access$5100(audio);
         audio.trackInfoShown = true;
         audio.showDialog(2);

@@ -17,7 +17,7 @@ final class TrackInfoListener implements MetadataListener {
     }
 
     
-    public final void onTrackInfoFound(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 shows progress, dialog 2 shows the track info
         audio.removeDialog(3);
         Audio472457.access$5300(audio);
@@ -37,7 +37,7 @@ final class TrackInfoListener implements MetadataListener {
         }
         // Always blank, since the metadata gives no comment.
         audio.infoComment = "";
-        audio.infoUrl = item.url;
+        audio.infoUrl = item.path;
 
 
         Audio472457.access$5100(audio);
