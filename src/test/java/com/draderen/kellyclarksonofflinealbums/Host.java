@@ -6,24 +6,36 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,22 +51,29 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** What the app started, in order: each intent's action, else its service's name. */
+    final List<String> started = new ArrayList<>();
     private ServiceController<AudioCacheService> cacheService;
     private int startId;
 
     Host() {
         startAudioHost();
-        newProcess();
-        newCacheService();
-    }
-
-    /** Forgets what the app kept in memory and in its cache folder, as a new process would find it. */
-    void newProcess() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        // Each test is a new process: no receivers left from the one before.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (File file : listFiles(new File(AudioCacheMap.EMPTY.getCacheDir()))) {
             file.delete();
         }
+        newProcess();
+        // The device plays any source, each for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        newCacheService();
+    }
+
+    /** Forgets the cache maps that the app kept in memory, as a new process would. */
+    void newProcess() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     /** Ends the running AudioCacheService, if any, and makes the one that the screens bind next. */
@@ -90,6 +109,12 @@ final class Host {
         until(() -> false, 300);
     }
 
+    /** Runs what the app starts for the given time, busy or not. */
+    void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end, Long.MAX_VALUE);
+    }
+
     /** Runs what the app has started until the condition holds, or all has been quiet for quietMillis. */
     void until(BooleanSupplier condition, long quietMillis) {
         long quietSince = System.currentTimeMillis();
@@ -117,6 +142,7 @@ final class Host {
         if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
             return; // a screen's bind, which Robolectric lists with the started services
         }
+        started.add(intent.getAction() != null ? intent.getAction() : name.substring(name.lastIndexOf('.') + 1));
         ServiceController<? extends Service> controller = running.get(name);
         if (controller == null) {
             try {
@@ -129,7 +155,8 @@ final class Host {
         ShadowService service = shadowOf(controller.get());
         ReflectionHelpers.setField(service, "selfStopped", false);
         ReflectionHelpers.setField(service, "stopSelfId", 0);
-        controller.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(name, ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
         // stopSelf() in onStartCommand stops the service at once, dropping what it has queued.
         if (service.isStoppedBySelf() && ReflectionHelpers.<Integer>getField(service, "stopSelfId") == 0) {
             stop(name);
@@ -140,20 +167,44 @@ final class Host {
         running.remove(name).destroy();
     }
 
-    /** Whether every IntentService waits for work; a plain service that stopped itself is ended here. */
+    /**
+     * Whether every IntentService waits for work. A service that stopped itself, an IntentService
+     * after its last start, is ended here.
+     */
     private boolean allIdle() {
+        boolean idle = true;
         for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(running.entrySet())) {
-            Service service = entry.getValue().get();
-            if (service instanceof IntentService) {
-                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            ShadowService service = shadowOf(entry.getValue().get());
+            if (entry.getValue().get() instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(entry.getValue().get(), "mServiceLooper");
                 if (!shadowOf(looper).isIdle()) {
-                    return false;
+                    idle = false;
+                } else if (service.isStoppedBySelf()
+                        && lastStartIds.get(entry.getKey()).equals(ReflectionHelpers.getField(service, "stopSelfId"))) {
+                    stop(entry.getKey());
                 }
-            } else if (shadowOf(service).isStoppedBySelf()) {
+            } else if (service.isStoppedBySelf()) {
                 stop(entry.getKey());
             }
         }
-        return true;
+        return idle;
+    }
+
+    /** Collects the local broadcasts of the given actions, from now on. */
+    List<Intent> record(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     @SuppressWarnings("unchecked")
@@ -172,6 +223,47 @@ final class Host {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A track of 8 bytes whose host sends 4 and holds back the rest until released: a download
+     * under way for as long as a test needs.
+     */
+    static final class HeldTrack implements AutoCloseable {
+        private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        private final CountDownLatch release = new CountDownLatch(1);
+        final String url = "http://localhost:" + server.getLocalPort() + "/held.mp3";
+
+        HeldTrack() throws IOException {
+            Thread host = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 8\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.write(new byte[4]);
+                    out.flush();
+                    release.await();
+                    out.write(new byte[4]);
+                } catch (IOException | InterruptedException e) {
+                    // the test is over
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+        }
+
+        void release() {
+            release.countDown();
+        }
+
+        @Override
+        public void close() throws IOException {
+            release();
+            server.close();
         }
     }
 
