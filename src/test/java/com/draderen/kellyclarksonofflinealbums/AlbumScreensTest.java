@@ -2,8 +2,8 @@ package com.draderen.kellyclarksonofflinealbums;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +36,7 @@ public class AlbumScreensTest {
             host.until(() -> cover.getDrawable() != null, 2000);
             assertNotNull(screen.getSimpleName() + " shows no cover", cover.getDrawable());
             host.closeScreens();
+            assertNull(((RecyclerView) first.findViewById(R.id.tracks)).getAdapter());
 
             host.started.clear();
             AlbumActivity again = host.open(screen);

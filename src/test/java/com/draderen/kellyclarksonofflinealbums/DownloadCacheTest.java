@@ -130,6 +130,7 @@ public class DownloadCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.changeCache("Audio472461.cache");
         host.run();
+        cache.setItemStatus(old, CacheItem.CacheStatus.ERROR);
 
         cache.loadCacheIfNotFound("old.cache");
         host.run();

@@ -81,6 +81,32 @@ public class FileDownloaderTest {
         }
     }
 
+    @Test
+    public void theFetcherReadsInStepsAndStopsWhenItsCallbackSaysSo() throws Exception {
+        List<Long> steps = new ArrayList<>();
+        long[] total = new long[1];
+        FileFetcher.fetch(Host.AUDIO_HOST + "472452/tether.mp3", to, "audio/*", List.of("text/html"), new FileFetcher.ProgressCallback() {
+            @Override
+            public int getBufferSize() {
+                return 1000;
+            }
+
+            @Override
+            public boolean onProgress(long bytes) {
+                steps.add(bytes);
+                return bytes >= 2000;
+            }
+
+            @Override
+            public void setTotalBytes(long totalBytes) {
+                total[0] = totalBytes;
+            }
+        });
+        assertEquals(new File("stubs/audio-host/472452/tether.mp3").length(), total[0]);
+        assertEquals(List.of(1000L, 2000L), steps);
+        assertEquals(2000, to.length());
+    }
+
     private Intent download(String url) {
         return new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url)
                 .putExtra(EXTRA + "TO_PATH", to.getPath()).putExtra(EXTRA + "ACCEPT_HEADER", "audio/*")
