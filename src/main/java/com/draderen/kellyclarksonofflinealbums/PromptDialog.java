@@ -18,9 +18,9 @@ final class PromptDialog {
     private PromptDialog() {
     }
 
-    static AlertDialog show(Activity activity, AudioItem item, final ItemInfo info, final ItemCallback callback) {
+    static void show(Activity activity, AudioItem item, final ItemInfo info, final ItemCallback callback) {
         final String label = activity.getString(R.string.track_info);
-        return new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(item.title)
                 .setMessage(item.description)
                 .setPositiveButton(label, (dialog, which) -> {
