@@ -48,7 +48,8 @@ abstract class AlbumActivity extends Activity {
 
     /** Dialog 2's text, which the album activity's access$5100 builds from its info fields. */
     String trackInfoText = "";
-    private Thread trackInfoLookup;
+    /** The track-info lookup under way; only its result is shown, and none once it has ended. */
+    private Object trackInfoLookup;
     private CacheController cacheController;
     private Playlist playlist;
     private ImageView cover;
@@ -151,7 +152,7 @@ abstract class AlbumActivity extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
-        endTrackInfoLookup();
+        access$5300(this);
         super.onDestroy();
     }
 
@@ -216,23 +217,37 @@ abstract class AlbumActivity extends Activity {
     final void readTrackInfo(final ItemInfo info, final MetadataListener listener, final Runnable noLocalFile,
                              final Runnable failed) {
         showDialog(3);
-        trackInfoLookup = new Thread(() -> {
+        final Object lookup = new Object();
+        trackInfoLookup = lookup;
+        new Thread(() -> {
+            Runnable result;
             if (info.path == null || !new File(info.path).exists()) {
-                runOnUiThread(noLocalFile);
-                return;
+                result = noLocalFile;
+            } else {
+                try {
+                    final TrackInfo trackInfo = TrackInfo.read(info.path);
+                    result = () -> listener.onTrackInfo(trackInfo);
+                } catch (IOException | RuntimeException e) {
+                    result = failed;
+                }
             }
-            try {
-                final TrackInfo trackInfo = TrackInfo.read(info.path);
-                runOnUiThread(() -> listener.onTrackInfo(trackInfo));
-            } catch (IOException | RuntimeException e) {
-                runOnUiThread(failed);
-            }
-        });
-        trackInfoLookup.start();
+            final Runnable shown = result;
+            runOnUiThread(() -> {
+                if (trackInfoLookup == lookup) {
+                    shown.run();
+                }
+            });
+        }).start();
     }
 
-    final void endTrackInfoLookup() {
-        trackInfoLookup = null;
+    /** Ends the track-info lookup. */
+    static void access$5300(AlbumActivity activity) {
+        activity.trackInfoLookup = null;
+    }
+
+    /** Drops dialog 2, so that showDialog(2) builds it anew. */
+    static void access$5500(AlbumActivity activity) {
+        activity.removeDialog(2);
     }
 
     @Override

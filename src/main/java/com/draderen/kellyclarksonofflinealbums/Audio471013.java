@@ -33,14 +33,6 @@ public class Audio471013 extends AlbumActivity {
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoPath);
     }
 
-    static void access$5300(Audio471013 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void access$5500(Audio471013 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     PromptDialog.ItemCallback itemCallback(AudioItem item) {
         return new Audio471013ItemCallback(this, item);

@@ -33,14 +33,6 @@ public class Audio472455 extends AlbumActivity {
                 audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackPath);
     }
 
-    static void access$5300(Audio472455 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void access$5500(Audio472455 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     PromptDialog.ItemCallback itemCallback(AudioItem item) {
         return new Audio472455$16(this, item);

@@ -33,14 +33,6 @@ public class Audio472457 extends AlbumActivity {
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoUrl);
     }
 
-    static void access$5300(Audio472457 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void access$5500(Audio472457 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     PromptDialog.ItemCallback itemCallback(AudioItem item) {
         return new ItemDialogCallback(this, item);

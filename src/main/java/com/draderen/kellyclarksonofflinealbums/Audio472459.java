@@ -33,14 +33,6 @@ public class Audio472459 extends AlbumActivity {
                 activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoFileName);
     }
 
-    static void access$5300(Audio472459 activity) {
-        activity.endTrackInfoLookup();
-    }
-
-    static void access$5500(Audio472459 activity) {
-        activity.removeDialog(2);
-    }
-
     @Override
     PromptDialog.ItemCallback itemCallback(AudioItem item) {
         return new Audio472459ItemCallback(this, item);

@@ -33,14 +33,6 @@ public class Audio472461 extends AlbumActivity {
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoPath);
     }
 
-    static void access$5300(Audio472461 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void access$5500(Audio472461 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     PromptDialog.ItemCallback itemCallback(AudioItem item) {
         return new ItemCallbackImpl(this, item);
