@@ -26,10 +26,10 @@ public class AlbumScreensTest {
     public void eachScreenShowsItsAlbumExpandedTheFirstTimeAndLoadedFromItsFileAfter() {
         for (Class<? extends AlbumActivity> screen : Host.SCREENS) {
             String album = "audio" + screen.getSimpleName().substring(5);
-            String[] titles = host.app.getResources().getStringArray(resource("array", album + "_titles"));
+            String[] titles = host.app.getResources().getStringArray(host.resource("array", album + "_titles"));
 
             AlbumActivity first = host.open(screen);
-            assertEquals(host.app.getString(resource("string", album + "_name")), first.getTitle().toString());
+            assertEquals(host.app.getString(host.resource("string", album + "_name")), first.getTitle().toString());
             assertArrayEquals(titles, shownTracks(first));
             assertTrue(host.started.contains(first.actionPrefix() + "action.EXPAND"));
             ImageView cover = first.findViewById(R.id.cover);
@@ -53,9 +53,5 @@ public class AlbumScreensTest {
             shown.add(((TextView) tracks.getChildAt(i)).getText().toString());
         }
         return shown.toArray(new String[0]);
-    }
-
-    private int resource(String type, String name) {
-        return host.app.getResources().getIdentifier(name, type, host.app.getPackageName());
     }
 }

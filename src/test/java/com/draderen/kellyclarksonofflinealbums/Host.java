@@ -207,6 +207,11 @@ final class Host {
         return received;
     }
 
+    /** The id of the app's resource of that type and name, such as an album's arrays. */
+    int resource(String type, String name) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type.getName());

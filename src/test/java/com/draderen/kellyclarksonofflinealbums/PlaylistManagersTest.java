@@ -33,16 +33,16 @@ public class PlaylistManagersTest {
             AlbumActivity screen = host.open(type);
             host.closeScreens();
             String album = "audio" + type.getSimpleName().substring(5);
-            String[] files = resources.getStringArray(resource("array", album + "_files"));
-            String[] titles = resources.getStringArray(resource("array", album + "_titles"));
-            String[] descriptions = resources.getStringArray(resource("array", album + "_descriptions"));
-            String[] trackTypes = resources.getStringArray(resource("array", album + "_track_types"));
+            String[] files = resources.getStringArray(host.resource("array", album + "_files"));
+            String[] titles = resources.getStringArray(host.resource("array", album + "_titles"));
+            String[] descriptions = resources.getStringArray(host.resource("array", album + "_descriptions"));
+            String[] trackTypes = resources.getStringArray(host.resource("array", album + "_track_types"));
 
             Playlist loaded = screen.getPlaylist();
             assertEquals(type.getSimpleName(), loaded.id);
-            assertEquals(resources.getString(resource("string", album + "_name")), loaded.name);
-            assertEquals(resources.getString(resource("string", album + "_artist")), loaded.artist);
-            assertEquals(resources.getString(resource("string", album + "_description")), loaded.description);
+            assertEquals(resources.getString(host.resource("string", album + "_name")), loaded.name);
+            assertEquals(resources.getString(host.resource("string", album + "_artist")), loaded.artist);
+            assertEquals(resources.getString(host.resource("string", album + "_description")), loaded.description);
             assertEquals(files.length, loaded.tracks.size());
             for (int i = 0; i < files.length; i++) {
                 AudioItem track = loaded.tracks.get(i);
@@ -121,9 +121,5 @@ public class PlaylistManagersTest {
         Class<?> manager = screen.managerClass();
         String helper = ReflectionHelpers.hasMethod(manager, "readStatus", ContextWrapper.class) ? "readStatus" : "getStatus";
         return ReflectionHelpers.callStaticMethod(manager, helper, ClassParameter.from(ContextWrapper.class, host.app));
-    }
-
-    private int resource(String type, String name) {
-        return host.app.getResources().getIdentifier(name, type, host.app.getPackageName());
     }
 }
