@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -84,9 +85,9 @@ public class AudioCacheMap {
         return getItem(key).path;
     }
 
-    /** The file in the cache folder that key downloads to. */
+    /** A new file in the cache folder for one download of key, not yet created. */
     String getTempPath(String key) {
-        return new File(getCacheDir(), Integer.toHexString(key.hashCode()) + "-" + URLUtil.guessFileName(key, null, null)).getPath();
+        return new File(getCacheDir(), UUID.randomUUID() + "-" + URLUtil.guessFileName(key, null, null)).getPath();
     }
 
     /**

@@ -109,14 +109,34 @@ public class DownloadCacheTest {
         assertTrue(answers.get(1).getStringExtra(EXTRA + "FILE").startsWith("HTTP 404"));
 
         try (Host.HeldTrack held = new Host.HeldTrack()) {
-            cache.download(held.url, false, false, null);
-            host.until(() -> cache.getCacheItem(held.url).status == CacheItem.CacheStatus.DOWNLOADING, 5000);
-            cache.cancelDownload(held.url);
-            host.runFor(300);
-            held.release();
-            host.run();
+            cancelledDownload(cache, held);
             assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(held.url).status);
             assertFalse(cache.isInCache(held.url));
+        }
+    }
+
+    @Test
+    public void aForcedDownloadAndADownloadAfterACancelledOneFetchTheWholeTrackAgain() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.changeCache("Audio472455.cache");
+        host.run();
+        String track = Host.AUDIO_HOST + "472455/far-shore.mp3";
+        List<Intent> changes = host.record(BROADCAST + "STATUS_CHANGE");
+        cache.download(track, false, false, null);
+        host.run();
+        changes.clear();
+        cache.download(track, true, false, null);
+        host.run();
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(changes, track));
+        assertEquals(new File("stubs/audio-host/472455/far-shore.mp3").length(), new File(cache.getCachePath(track)).length());
+
+        try (Host.HeldTrack held = new Host.HeldTrack()) {
+            cancelledDownload(cache, held);
+            changes.clear();
+            cache.download(held.url, false, false, null);
+            host.run();
+            assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(changes, held.url));
+            assertEquals(Host.HeldTrack.LENGTH, new File(cache.getCachePath(held.url)).length());
         }
     }
 
@@ -150,6 +170,15 @@ public class DownloadCacheTest {
             assertFalse(cache.isInCache(held.url));
             assertTrue(AudioCacheMap.read(host.app, "Audio472461.cache").isInCache(held.url));
         }
+    }
+
+    private void cancelledDownload(AudioCacheService cache, Host.HeldTrack held) {
+        cache.download(held.url, false, false, null);
+        host.until(() -> cache.getCacheItem(held.url).status == CacheItem.CacheStatus.DOWNLOADING, 5000);
+        cache.cancelDownload(held.url);
+        host.runFor(300);
+        held.release();
+        host.run();
     }
 
     private static List<String> statuses(List<Intent> changes, String key) {

@@ -232,29 +232,33 @@ final class Host {
     }
 
     /**
-     * A track of 8 bytes whose host sends 4 and holds back the rest until released: a download
-     * under way for as long as a test needs.
+     * A track one byte longer than the fetcher's smallest step, whose host sends 4 bytes and holds
+     * back the rest until released: a download under way for as long as a test needs, cut short by a
+     * cancel. Once released, it sends later requests whole.
      */
     static final class HeldTrack implements AutoCloseable {
+        static final int LENGTH = 2097153;
         private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         private final CountDownLatch release = new CountDownLatch(1);
         final String url = "http://localhost:" + server.getLocalPort() + "/held.mp3";
 
         HeldTrack() throws IOException {
             Thread host = new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
-                    while (!request.readLine().isEmpty()) {
-                        // the request's headers
+                while (!server.isClosed()) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                        while (!request.readLine().isEmpty()) {
+                            // the request's headers
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: " + LENGTH + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        out.write(new byte[4]);
+                        out.flush();
+                        release.await();
+                        out.write(new byte[LENGTH - 4]);
+                    } catch (IOException | InterruptedException e) {
+                        // the download stopped, or the test is over
                     }
-                    OutputStream out = socket.getOutputStream();
-                    out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 8\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    out.write(new byte[4]);
-                    out.flush();
-                    release.await();
-                    out.write(new byte[4]);
-                } catch (IOException | InterruptedException e) {
-                    // the test is over
                 }
             });
             host.setDaemon(true);
