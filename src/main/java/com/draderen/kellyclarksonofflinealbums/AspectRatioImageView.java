@@ -84,7 +84,8 @@ public class AspectRatioImageView extends ImageView {
                     // layout params.
                     break;
                 }
-                parentView = (View)parentView.getParent();
+                // Past the window's top view the parent is no view, and the search ends.
+                parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
             }
         }
 

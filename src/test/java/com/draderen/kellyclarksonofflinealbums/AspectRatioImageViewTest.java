@@ -38,6 +38,11 @@ public class AspectRatioImageViewTest {
         album.setLayoutParams(new FrameLayout.LayoutParams(400, 300));
         capped.setPadding(10, 0, 10, 0);
         assertEquals("200x90", measure(capped, 600, 300, atMost1000, atMost1000));
+
+        // no ancestor has the id: the search ends past the window's top view, with no cap
+        AspectRatioImageView uncapped = cover("width|height", "widthRatio", "0.5", "relativeParentId", "@id/tracks");
+        activity.setContentView(uncapped);
+        assertEquals("1000x500", measure(uncapped, 600, 300, atMost1000, atMost1000));
     }
 
     private AspectRatioImageView cover(String matchSize, String... attributes) {
