@@ -234,8 +234,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				this.broadcastManager.sendBroadcast(localIntent);
 				return;
 			}
-			// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still LOADING
-			// after a silent failure.
+			// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			localIntent.addCategory("android.intent.category.DEFAULT");
@@ -273,6 +272,7 @@ public class Audio471013_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, localPlaylist1.id);
+				return;
 			}
 			else
 			{
@@ -358,7 +358,11 @@ public class Audio471013_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(localPlaylist);
 					return localPlaylist;
 				}
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status to the caller; a failed one
+				// is ERROR_LOADING.
+				if (this.playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return localPlaylist;
 			}
 			catch (FileNotFoundException localFileNotFoundException)

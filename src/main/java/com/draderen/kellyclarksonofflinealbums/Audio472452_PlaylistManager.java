@@ -135,6 +135,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 				   		setStatus(PlaylistStatus.STALE);
 		   			}
 		   		}
+		   		else if (mPlaylistFile.hasFailed()) {
+			   		setStatus(PlaylistStatus.ERROR_LOADING);
+		   		}
 			} catch (FileNotFoundException e) {
 		   		setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -282,6 +285,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					   	broadcastError(null, currentPlaylist.id);
+					   	return;
 					}
 					else {
 						if (currentPlaylist != null) {

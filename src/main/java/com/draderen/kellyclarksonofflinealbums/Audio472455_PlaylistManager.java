@@ -141,8 +141,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing or unreadable, when the saved copy is stale, or when
-     * reading is cancelled or fails after the header. In that last case the status is not changed
-     * here.
+     * reading is cancelled or fails after the header. A cancelled read leaves the status to the
+     * caller.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -153,6 +153,9 @@ public class Audio472455_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A maximum age of zero or less accepts a saved playlist of any age
@@ -407,9 +410,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                     false));
             if (cancelled) {
-                // Processing goes on, so the error broadcast below follows this one
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();

@@ -85,6 +85,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// age.
 			long timestamp = System.currentTimeMillis();
 			playlistFile.load(this, filename);
+			if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 			long age = timestamp - playlistFile.timestamp;
 			// A negative age, meaning the file timestamp is ahead of now, counts as stale too.
@@ -296,6 +297,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist == null) {
 							newPlaylist = null;

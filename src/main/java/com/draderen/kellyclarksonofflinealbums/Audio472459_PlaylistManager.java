@@ -102,9 +102,12 @@ public class Audio472459_PlaylistManager extends IntentService {
             // Taken before open, so time spent opening is not added to the file's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns without setting a status, so it stays LOADING until the caller checks for
-            // cancellation.
+            // A cancelled load returns without setting a status, so it stays LOADING until the
+            // caller checks for cancellation.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long loadAge = now - loader.timestamp;
@@ -335,6 +338,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -134,6 +134,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (playlistFile.isCancelled()) {
                 return loadedPlaylist;
             } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
 
@@ -329,6 +330,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist != null ? originalPlaylist.id : null);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
