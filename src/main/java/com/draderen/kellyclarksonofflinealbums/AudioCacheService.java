@@ -183,6 +183,11 @@ public class AudioCacheService
                             // the same name, that call is skipped as a duplicate instead of
                             // starting a second load.
                             loadingFilename = "";
+                        } else if (str1.equals(loadingFilename)) {
+                            // Another file's map, registered by the loader for a later
+                            // changeCache.
+                            broadcastLoaded(str1);
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -851,11 +856,6 @@ public class AudioCacheService
         if (isDownloadPending(paramString)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // activeCount is raised and the service enters the foreground before the argument, cache
-        // and network checks. Only broadcasts for keys in pendingDownloads lower it again.
-        activeCount += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cache == null) || (paramString == null) || (paramString.length() <= 0)) {
             return false;
         }
@@ -875,6 +875,11 @@ public class AudioCacheService
         if (!NetworkUtil.isConnected()) {
             return false;
         }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // activeCount is raised and the service enters the foreground once the argument, cache
+        // and network checks pass. Only broadcasts for keys in pendingDownloads lower it again.
+        activeCount += 1;
+        startForeground(R.id.audio_download_notification, notification);
         // Status QUEUED lets cancelDownload act before the downloader reports DOWNLOADING.
         cache.setStatus(paramString, CacheItem.CacheStatus.QUEUED);
         // The cache directory is created before the downloader is asked to write into it.

@@ -21,6 +21,8 @@ public class FileDownloader extends IntentService {
      * hence volatile.
      */
     private volatile boolean cancelled;
+    /** Set when a cancel intent has already answered CANCELLED for the running download. */
+    private volatile boolean cancelAnswered;
     private volatile String currentUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
@@ -42,7 +44,7 @@ public class FileDownloader extends IntentService {
 
         // Get file name if destination is actually a directory
         if (toFile.isDirectory()) {
-            String suggestedFileName = URLUtil.guessFileName(toPath, null, null);
+            String suggestedFileName = URLUtil.guessFileName(fromUri, null, null);
             if (suggestedFileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -93,7 +95,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.draderen.kellyclarksonofflinealbums.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (baseIntent != null) {
+        // A cancel of whatever is running may come with no extras.
+        if (baseIntent != null && baseIntent.getExtras() != null) {
             intent.putExtras(baseIntent.getExtras());
         }
         intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", fromUri);
@@ -130,6 +133,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued behind a download, it is no download.
+        if ("com.draderen.kellyclarksonofflinealbums.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI");
         // Zero when absent, which makes any cancel's timestamp check pass.
         timestamp = intent.getLongExtra("com.draderen.kellyclarksonofflinealbums.extra.TIMESTAMP", 0L);
@@ -150,8 +157,10 @@ public class FileDownloader extends IntentService {
         // Report a cancellation that happened while downloading
         if (cancelled) {
             // Checked before the success branch so a download cut short reports CANCELLED, not
-            // DOWNLOADED.
-            broadcastCancelled(currentUri, intent);
+            // DOWNLOADED, once.
+            if (!cancelAnswered) {
+                broadcastCancelled(currentUri, intent);
+            }
             return;
         }
         if (toFile != null) {
@@ -177,6 +186,7 @@ public class FileDownloader extends IntentService {
                     if (progressTracker != null) {
                         progressTracker.cancelled = true;
                     }
+                    cancelAnswered = true;
                     broadcastCancelled(currentUri, intent);
                     stopSelf();
                 }

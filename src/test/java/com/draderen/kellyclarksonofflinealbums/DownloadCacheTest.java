@@ -101,6 +101,7 @@ public class DownloadCacheTest {
         host.run();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", answers.get(0).getAction());
         assertFalse(host.started.contains("FileDownloader"));
+        assertNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
 
         String missing = Host.AUDIO_HOST + "472459/no-such-track.mp3";
         cache.download(missing, false, false, null);
@@ -141,7 +142,7 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void anOldCacheFileIsMergedInOnceAndADownloadForAnotherCacheIsRecordedInIt() throws Exception {
+    public void anOldCacheFileIsMergedInOnceAndAnotherCacheFileRecordsItsDownloadAndLoadsOnEachRequest() throws Exception {
         String old = Host.AUDIO_HOST + "472461/eddy.mp3";
         AudioCacheMap oldMap = new AudioCacheMap(null);
         oldMap.setPath(old, "/old/eddy.mp3");
@@ -169,6 +170,16 @@ public class DownloadCacheTest {
             host.run();
             assertFalse(cache.isInCache(held.url));
             assertTrue(AudioCacheMap.read(host.app, "Audio472461.cache").isInCache(held.url));
+
+            // a cache file that isn't current loads on each request
+            List<Intent> loaded = host.record(BROADCAST + "LOADED");
+            for (int i = 0; i < 2; i++) {
+                host.app.startService(new Intent("com.draderen.kellyclarksonofflinealbums.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                        .putExtra(EXTRA + "FILENAME", "Audio472461.cache"));
+                host.run();
+            }
+            assertEquals(2, loaded.size());
+            assertTrue(AudioCacheService.getCache("Audio472461.cache").isInCache(held.url));
         }
     }
 

@@ -45,6 +45,11 @@ public class FileDownloaderTest {
         host.app.startService(download(Host.AUDIO_HOST + "471013/no-such-track.mp3").putExtra(EXTRA + "OVERWRITE", false));
         host.run();
         assertEquals(List.of("DOWNLOADED"), answered());
+
+        // into a folder, under the name that the url gives
+        host.app.startService(download(Host.AUDIO_HOST + "471013/low-water.mp3").putExtra(EXTRA + "TO_PATH", to.getParent()));
+        host.run();
+        assertEquals(new File(to.getParent(), "low-water.mp3").getPath(), answers.get(answers.size() - 1).getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
@@ -65,19 +70,31 @@ public class FileDownloaderTest {
 
     @Test
     public void onlyACancelForTheRunningDownloadNotOlderThanItEndsItAsCancelled() throws Exception {
-        try (Host.HeldTrack held = new Host.HeldTrack()) {
+        try (Host.HeldTrack held = new Host.HeldTrack(); Host.HeldTrack next = new Host.HeldTrack()) {
             host.app.startService(download(held.url).putExtra(EXTRA + "TIMESTAMP", 1000L));
             host.until(() -> !answers.isEmpty(), 5000);
             host.app.startService(cancel(held.url + "?other", 2000L));
             host.app.startService(cancel(held.url, 999L));
             host.runFor(300);
             assertEquals(List.of("DOWNLOADING"), answered());
-
-            host.app.startService(cancel(held.url, 1000L));
-            host.runFor(300);
             held.release();
             host.run();
-            assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), answered());
+            assertEquals(List.of("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), answered());
+
+            answers.clear();
+            host.app.startService(download(next.url).putExtra(EXTRA + "TIMESTAMP", 1000L));
+            host.until(() -> !answers.isEmpty(), 5000);
+            host.app.startService(cancel(next.url, 1000L));
+            host.runFor(300);
+            next.release();
+            host.run();
+            assertEquals(List.of("DOWNLOADING", "CANCELLED"), answered());
+
+            // a cancel with no extras, for whatever runs
+            answers.clear();
+            host.app.startService(new Intent("com.draderen.kellyclarksonofflinealbums.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+            host.run();
+            assertEquals(List.of("CANCELLED"), answered());
         }
     }
 
