@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit flag: bit 1 matches width, bit 2 matches height, and both (3) fit
+        // matchSize is a bit flag: bit 1 matches width, bit 2 matches height, and both (3) fit
         // the drawable inside both limits.
-        matchWidth = ( a.getInt(0, 0x0 ) & 1 ) == 1;
-        matchHeight = ( a.getInt(0, 0x0 ) & 2 ) == 2;
-        // -1 means no ancestor cap and skips the ancestor search below.
-        relativeParentId = a.getResourceId(2, -1 );
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        matchWidth = ( a.getInt(R.styleable.AspectRatioImageView_matchSize, 0x0 ) & 1 ) == 1;
+        matchHeight = ( a.getInt(R.styleable.AspectRatioImageView_matchSize, 0x0 ) & 2 ) == 2;
+        // NO_ID means no ancestor cap and skips the ancestor search below.
+        relativeParentId = a.getResourceId(R.styleable.AspectRatioImageView_relativeParentId, View.NO_ID );
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only when a ratio differs from 1.0, so ratios of exactly 1 in
         // both axes ignore the ancestor.
-        if ( relativeParentId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
+        if ( relativeParentId != View.NO_ID && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
             View parentView = (View)this.getParent();
             while ( parentView != null ) {
                 if ( parentView.getId() == relativeParentId ) {

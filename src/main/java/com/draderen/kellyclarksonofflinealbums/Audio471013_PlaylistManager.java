@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
 	{
 		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		if ((localSharedPreferences != null) && (localSharedPreferences.contains(KEY_STATUS))) {
 			// A missing key gives UNKNOWN. valueOf throws on a stored name that matches no
 			// PlaylistStatus constant.
@@ -92,7 +93,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus paramPlaylistStatus)
 	{
 		this.status = paramPlaylistStatus;
-		SharedPreferences localSharedPreferences = getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		if (localSharedPreferences != null)
 		{
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -110,7 +111,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (paramString1 != null) {
 			localIntent.putExtra(EXTRA_FILENAME, paramString1);
@@ -206,8 +207,8 @@ public class Audio471013_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String str8 = paramIntent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra, the max age defaults to one day (86400000 ms).
-			long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// Without the extra, the max age defaults to one day.
+			long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((str8 == null) || ("".equals(str8)))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -227,7 +228,7 @@ public class Audio471013_PlaylistManager extends IntentService
 			{
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = localPlaylist2;
 				localIntent.putExtra(EXTRA_FILENAME, str8);
 				localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
@@ -237,7 +238,7 @@ public class Audio471013_PlaylistManager extends IntentService
 			// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			localIntent.addCategory("android.intent.category.DEFAULT");
+			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_STATUS, this.status.name());
 			localIntent.putExtra(EXTRA_FILENAME, str8);
 			this.broadcastManager.sendBroadcast(localIntent);
@@ -307,7 +308,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				AudioService.onPlaylistExpanded(localPlaylist1);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced before the broadcast, so receivers calling
 				// getCurrentPlaylist get the expanded playlist.
 				currentPlaylist = localPlaylist2;
@@ -397,7 +398,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				localIntent.addCategory("android.intent.category.DEFAULT");
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, paramString);
 				this.broadcastManager.sendBroadcast(localIntent);
 				return;

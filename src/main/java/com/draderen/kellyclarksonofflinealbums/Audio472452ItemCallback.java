@@ -1,5 +1,7 @@
 package com.draderen.kellyclarksonofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio472452ItemCallback implements PromptDialog.ItemCallback
 {
 	final Audio472452 audio;
@@ -14,8 +16,8 @@ final class Audio472452ItemCallback implements PromptDialog.ItemCallback
 	@Override
 	public final void onButtonClicked(String paramString, int paramInt)
 	{
-		// Only codes -3 and -1 store the message on the activity; any other error code is dropped.
-		if ((paramInt == -3) || (paramInt == -1)) {
+		// Only the neutral and positive buttons store the text on the activity; any other is ignored.
+		if ((paramInt == DialogInterface.BUTTON_NEUTRAL) || (paramInt == DialogInterface.BUTTON_POSITIVE)) {
 			this.audio.errorMessage = paramString;
 		}
 	}

@@ -14,12 +14,11 @@ final class Audio472452ToastRunnable implements Runnable
 	final void lamdaBody()
     {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
 	/**
-	 * Closes dialog 3, then shows a long toast (duration 1 is Toast.LENGTH_LONG) saying track info
-	 * is unavailable.
+	 * Closes dialog 3, then shows a long toast saying track info is unavailable.
 	 */
 	@Override
 	public final void run()

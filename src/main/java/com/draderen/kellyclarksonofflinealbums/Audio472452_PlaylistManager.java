@@ -87,7 +87,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
 	   	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	   	SharedPreferences sharedPrefs = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+	   	SharedPreferences sharedPrefs = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	   	if (sharedPrefs != null && sharedPrefs.contains(SHARED_PREFERENCES_STATUS)) {
 	   		status = PlaylistStatus.valueOf(sharedPrefs.getString(SHARED_PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
 	   	}
@@ -193,7 +193,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
    	private void setStatus(PlaylistStatus status) {
 	   	mStatus = status;
-	   	SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+	   	SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	   	if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null)	{

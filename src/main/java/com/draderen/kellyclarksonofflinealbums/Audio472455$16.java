@@ -1,5 +1,7 @@
 package com.draderen.kellyclarksonofflinealbums;
 
+import android.content.DialogInterface;
+
 /**
  * Prompt dialog callback bound to one AudioItem.
  */
@@ -18,8 +20,7 @@ implements PromptDialog.ItemCallback {
 
     @Override
     public final void onButtonClicked(String text, int which) {
-        // neutral or positive button
-        if (which == -3 || which == -1) {
+        if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE) {
             this.this$0.promptInput = text;
         }
     }

@@ -1,5 +1,7 @@
 package com.draderen.kellyclarksonofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio472459ItemCallback implements PromptDialog.ItemCallback {
 	final Audio472459 activity;
 	final AudioItem item;
@@ -16,10 +18,10 @@ final class Audio472459ItemCallback implements PromptDialog.ItemCallback {
 
 	@Override
 	public final void onButtonClicked(String message, int code) {
-		// Codes -3 and -1 keep the message in errorMessage. Every other status code is ignored.
+		// The neutral and positive buttons keep the text in errorMessage. Every other button is ignored.
 		switch (code) {
-		case -3: 
-		case -1: 
+		case DialogInterface.BUTTON_NEUTRAL:
+		case DialogInterface.BUTTON_POSITIVE:
 			activity.errorMessage = message;
 			break;
 		}

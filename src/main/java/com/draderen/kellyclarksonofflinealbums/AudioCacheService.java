@@ -243,7 +243,7 @@ public class AudioCacheService
                     // than this save.
                     lastSavedTime = System.currentTimeMillis();
                     broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.SAVED")
-                            .addCategory("android.intent.category.DEFAULT")
+                            .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME", str));
                     savingFilename = "";
                     if ((queuedFilename != null) && (queuedFilename.length() > 0))
@@ -312,7 +312,7 @@ public class AudioCacheService
                     // Adding again is harmless because pendingDownloads is a set; this also covers
                     // downloads that download did not start.
                     addPendingDownload(str2);
-                    broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT")
+                    broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", str2)
                             .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", str1));
                 }
@@ -452,7 +452,7 @@ public class AudioCacheService
                 String errorMessage = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.ERROR_MESSAGE");
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
                     // The error text travels in the FILE extra of the relayed broadcast.
-                    broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT")
+                    broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", errorMessage));
                 } else {
                     broadcastError();
@@ -528,7 +528,7 @@ public class AudioCacheService
         public final void onStatusChanged(String paramAnonymousString, CacheItem.CacheStatus paramAnonymousCacheStatus) {
             lastChangedTime = System.currentTimeMillis();
             broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.STATUS_CHANGE")
-                    .addCategory("android.intent.category.DEFAULT").putExtra("com.draderen.kellyclarksonofflinealbums.extra.STATUS", paramAnonymousCacheStatus.name())
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.STATUS", paramAnonymousCacheStatus.name())
                     .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", paramAnonymousString));
             if (statusListener != null) {
                 statusListener.onStatusChanged(paramAnonymousString, paramAnonymousCacheStatus);
@@ -603,7 +603,7 @@ public class AudioCacheService
         if ((paramString == null) || (paramString.length() <= 0)) {
             return;
         }
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -686,36 +686,36 @@ public class AudioCacheService
      */
     final void broadcastError() {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.ERROR")
-                .addCategory("android.intent.category.DEFAULT").putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", ""));
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", ""));
     }
 
     final void broadcastErrorFor(String paramString1, String paramString2) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.ERROR")
-                .addCategory("android.intent.category.DEFAULT").putExtra("com.draderen.kellyclarksonofflinealbums.extra.ERROR_MESSAGE", paramString2)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.ERROR_MESSAGE", paramString2)
                 .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", paramString1));
     }
 
     final void broadcastDeleted(String paramString1, String paramString2) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.DELETED")
-                .addCategory("android.intent.category.DEFAULT").putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString1)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString1)
                 .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", paramString2));
     }
 
     final void broadcastDownloaded(String paramString1, String paramString2) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.DOWNLOADED")
-                .addCategory("android.intent.category.DEFAULT").putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString1)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString1)
                 .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", paramString2));
     }
 
     final void broadcastLoaded(String paramString) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.LOADED")
-                .addCategory("android.intent.category.DEFAULT")
+                .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME", paramString));
     }
 
     final void broadcastCancelled(String paramString) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.CANCELLED")
-                .addCategory("android.intent.category.DEFAULT")
+                .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME", paramString));
     }
 
@@ -724,7 +724,7 @@ public class AudioCacheService
             // The builder is created once and reused, so each setContentText changes the shared
             // builder for later builds. The "audio_cache" channel is created in onCreate.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"audio_cache").setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -866,7 +866,7 @@ public class AudioCacheService
             if (new File(str).exists())
             {
                 cache.setStatus(paramString, CacheItem.CacheStatus.READY);
-                broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT")
+                broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString)
                         .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", str));
                 return true;
@@ -930,7 +930,7 @@ public class AudioCacheService
 
         SharedPreferences sharedPreferences;
         if (bool1) {
-            sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 bool1 = sharedPreferences.getBoolean("notfound_" + paramString, false);
             }
@@ -1007,11 +1007,10 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        notificationManager = (NotificationManager)getSystemService("notification");
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Without this channel, foreground
         // notifications on those versions would have no valid channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -1030,7 +1029,7 @@ public class AudioCacheService
             filter.addAction("com.draderen.kellyclarksonofflinealbums.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
@@ -1041,7 +1040,7 @@ public class AudioCacheService
             IntentFilter filter = new IntentFilter("com.draderen.kellyclarksonofflinealbums.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
@@ -1056,7 +1055,7 @@ public class AudioCacheService
             filter.addAction("com.draderen.kellyclarksonofflinealbums.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
@@ -1068,7 +1067,7 @@ public class AudioCacheService
             IntentFilter filter = new IntentFilter("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -1122,8 +1121,7 @@ public class AudioCacheService
         String str1 = paramIntent.getAction();
         if (str1.equals("com.draderen.kellyclarksonofflinealbums.AudioCache.action.START"))
         {
-            // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
-            return 2;
+            return START_NOT_STICKY;
         }
         String str2;
         if (str1.equals("com.draderen.kellyclarksonofflinealbums.AudioCache.action.SAVE_CACHE"))
@@ -1162,14 +1160,14 @@ public class AudioCacheService
         }
         else if (str1.equals("com.draderen.kellyclarksonofflinealbums.AudioCache.action.SET_ITEM"))
         {
-            return 2;
+            return START_NOT_STICKY;
         }
         else if (str1.equals("com.draderen.kellyclarksonofflinealbums.AudioCache.action.DOWNLOAD")) {
             download(paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI"), paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.OVERWRITE", false), paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", false), (PendingIntent)paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT"));
         } else if (str1.equals("com.draderen.kellyclarksonofflinealbums.AudioCache.action.DELETE")) {
             deleteCachedFile(paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
