@@ -121,9 +121,9 @@ public class AspectRatioImageView extends ImageView {
             } else if ( matchWidth ) {
 
                 // keep the drawable's ratio
-                final double drawableWidth = (double)drawable.getIntrinsicWidth();
+                final double drawableWidth = drawable.getIntrinsicWidth();
                 if ( drawableWidth > 0 ) {
-                    final double drawableHeight = (double)drawable.getIntrinsicHeight();
+                    final double drawableHeight = drawable.getIntrinsicHeight();
                     // Width keeps the parent's spec. Example: a 300 limit and a 600x400 drawable
                     // give height 200 plus padding; adding 0.5 rounds to nearest.
                     final int height = (int)((maximumWidth * drawableHeight / drawableWidth) + 0.5) + this.getPaddingTop() + this.getPaddingBottom();
@@ -135,9 +135,9 @@ public class AspectRatioImageView extends ImageView {
             } else if ( matchHeight ) {
 
                 // keep the drawable's ratio
-                final double drawableHeight = (double)drawable.getIntrinsicHeight();
+                final double drawableHeight = drawable.getIntrinsicHeight();
                 if ( drawableHeight > 0 ) {
-                    final double drawableWidth = (double)drawable.getIntrinsicWidth();
+                    final double drawableWidth = drawable.getIntrinsicWidth();
                     final int width = (int)((maximumHeight * drawableWidth / drawableHeight) + 0.5) + this.getPaddingLeft() + this.getPaddingRight();
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -11,7 +11,7 @@ final class Audio471013ToastRunnable implements Runnable
 		this.audio = paramAudio471013;
 	}
 
-	final void lamdaBody()
+	final void showUnableToGetTrackInfo()
     {
         this.audio.removeDialog(3);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
@@ -23,7 +23,6 @@ final class Audio471013ToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-        final Audio471013ToastRunnable toastRunnable = Audio471013ToastRunnable.this; 
-        toastRunnable.lamdaBody();
+		showUnableToGetTrackInfo();
 	}
 }

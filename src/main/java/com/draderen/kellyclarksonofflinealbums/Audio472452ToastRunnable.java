@@ -11,7 +11,7 @@ final class Audio472452ToastRunnable implements Runnable
 		this.audio = paramAudio472452;
 	}
 
-	final void lamdaBody()
+	final void showUnableToGetTrackInfo()
     {
         this.audio.removeDialog(3);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
@@ -23,8 +23,6 @@ final class Audio472452ToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		
-        final Audio472452ToastRunnable toastRunnable = Audio472452ToastRunnable.this; 
-        toastRunnable.lamdaBody();
+		showUnableToGetTrackInfo();
 	}
 }

@@ -135,7 +135,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio472455_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -218,7 +218,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -236,7 +236,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -345,7 +345,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
@@ -354,7 +354,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
@@ -388,7 +388,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             Playlist playlist = lastPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlist.id;
@@ -412,7 +412,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     false));
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             }
             else if (playlist != null) {
@@ -439,7 +439,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -468,7 +468,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {

@@ -43,7 +43,7 @@ public class AudioCacheService
                 if ((str3 != null) && (str3.length() > 0)) {
                     String str2 = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.PATH");
                     if (paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -331,7 +331,7 @@ public class AudioCacheService
                         cache.setStatus(str2, CacheItem.CacheStatus.DOWNLOADED);
                         if (paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", false))
                         {
-                            PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try
                                 {
@@ -508,7 +508,7 @@ public class AudioCacheService
                 broadcastDeleted(paramAnonymousString1, paramAnonymousString2);
                 return;
             }
-            broadcastErrorFor(paramAnonymousString1, getString(R.string.unable_to_delete_file, new Object[]{paramAnonymousString2}));
+            broadcastErrorFor(paramAnonymousString1, getString(R.string.unable_to_delete_file, paramAnonymousString2));
         }
     };
     /**
@@ -791,7 +791,7 @@ public class AudioCacheService
             {
                 // Deletion runs asynchronously; success or failure is reported by broadcast, not
                 // by the return value.
-                DeleteFileTask localDeleteFileTask = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
+                new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                     @Override
                     public final void onDeleteResult(boolean paramAnonymousBoolean)
                     {
@@ -802,10 +802,9 @@ public class AudioCacheService
                             broadcastDeleted(paramString, str);
                             return;
                         }
-                        broadcastErrorFor(paramString, getString(R.string.unable_to_delete_file, new Object[] { str }));
+                        broadcastErrorFor(paramString, getString(R.string.unable_to_delete_file, str));
                     }
-                });
-                localDeleteFileTask.execute(new String[] { str });
+                }).execute(str);
             }
         }
         // true means the request was accepted, including when no cache path is known.
@@ -1163,7 +1162,7 @@ public class AudioCacheService
             return START_NOT_STICKY;
         }
         else if (str1.equals("com.draderen.kellyclarksonofflinealbums.AudioCache.action.DOWNLOAD")) {
-            download(paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI"), paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.OVERWRITE", false), paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", false), (PendingIntent)paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT"));
+            download(paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI"), paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.OVERWRITE", false), paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", false), paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT"));
         } else if (str1.equals("com.draderen.kellyclarksonofflinealbums.AudioCache.action.DELETE")) {
             deleteCachedFile(paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI"));
         }
