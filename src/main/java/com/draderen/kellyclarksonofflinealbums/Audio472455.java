@@ -24,8 +24,8 @@ public class Audio472455 extends AlbumActivity {
     }
 
     static void access$3300(Audio472455 audio, AudioItem item, ItemInfo info) {
-        audio.readTrackInfo(info, new Audio472455$17(audio, item),
-                new Audio472455$18(audio, item), new Audio472455$19(audio));
+        audio.readTrackInfo(info, new Audio472455TrackInfoCallback(audio, item),
+                new Audio472455NoLocalFileRunnable(audio, item), new Audio472455ToastRunnable(audio));
     }
 
     static void access$5100(Audio472455 audio) {
@@ -35,7 +35,7 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     PromptDialog.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455ItemCallback(this, item);
     }
 
     @Override

@@ -5,26 +5,26 @@ import android.content.DialogInterface;
 /**
  * Prompt dialog callback bound to one AudioItem.
  */
-final class Audio472455$16
+final class Audio472455ItemCallback
 implements PromptDialog.ItemCallback {
 
-    Audio472455$16(Audio472455 audio472455, AudioItem audioItem) {
-        this$0 = audio472455;
-        this.val$item = audioItem;
+    Audio472455ItemCallback(Audio472455 audio472455, AudioItem audioItem) {
+        this.activity = audio472455;
+        this.item = audioItem;
     }
 
     @Override
     public final void onItemInfo(ItemInfo itemInfo) {
-        Audio472455.access$3300(this.this$0, this.val$item, itemInfo);
+        Audio472455.access$3300(this.activity, this.item, itemInfo);
     }
 
     @Override
     public final void onButtonClicked(String text, int which) {
         if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE) {
-            this.this$0.promptInput = text;
+            this.activity.promptInput = text;
         }
     }
 
-    final Audio472455 this$0;
-    final AudioItem val$item;
+    final Audio472455 activity;
+    final AudioItem item;
 }
