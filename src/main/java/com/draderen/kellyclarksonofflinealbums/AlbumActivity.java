@@ -46,7 +46,7 @@ abstract class AlbumActivity extends Activity {
     private final int descriptionsId;
     private final int trackTypesId;
 
-    /** Dialog 2's text, which the album activity's access$5100 builds from its info fields. */
+    /** Dialog 2's text, which the album activity's buildTrackInfoText builds from its info fields. */
     String trackInfoText = "";
     /** The track-info lookup under way; only its result is shown, and none once it has ended. */
     private Object trackInfoLookup;
@@ -152,7 +152,7 @@ abstract class AlbumActivity extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
-        access$5300(this);
+        endTrackInfoLookup(this);
         super.onDestroy();
     }
 
@@ -241,12 +241,12 @@ abstract class AlbumActivity extends Activity {
     }
 
     /** Ends the track-info lookup. */
-    static void access$5300(AlbumActivity activity) {
+    static void endTrackInfoLookup(AlbumActivity activity) {
         activity.trackInfoLookup = null;
     }
 
     /** Drops dialog 2, so that showDialog(2) builds it anew. */
-    static void access$5500(AlbumActivity activity) {
+    static void dropTrackInfoDialog(AlbumActivity activity) {
         activity.removeDialog(2);
     }
 

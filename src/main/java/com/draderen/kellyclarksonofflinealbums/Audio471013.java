@@ -23,12 +23,12 @@ public class Audio471013 extends AlbumActivity {
                 R.array.audio471013_titles, R.array.audio471013_descriptions, R.array.audio471013_track_types);
     }
 
-    static void access$3300(Audio471013 audio, AudioItem item, ItemInfo info) {
+    static void lookUpTrackInfo(Audio471013 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new Audio471013TrackInfoCallback(audio, item),
                 new Audio471013ReloadRunnable(audio, item), new Audio471013ToastRunnable(audio));
     }
 
-    static void access$5100(Audio471013 audio) {
+    static void buildTrackInfoText(Audio471013 audio) {
         audio.trackInfoText = audio.getString(R.string.track_info_text,
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoPath);
     }

@@ -25,6 +25,6 @@ final class Audio471013ItemCallback implements PromptDialog.ItemCallback
 	@Override
 	public final void onItemInfo(ItemInfo paramItemInfo)
 	{
-		Audio471013.access$3300(this.audio, this.item, paramItemInfo);
+		Audio471013.lookUpTrackInfo(this.audio, this.item, paramItemInfo);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio471013TrackInfoCallback implements MetadataListener
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		this.audio.removeDialog(3);
-		Audio471013.access$5300(this.audio);
+		Audio471013.endTrackInfoLookup(this.audio);
 		this.audio.infoTitle = this.item.title;
 		if (paramTrackInfo != null)
 		{
@@ -35,10 +35,10 @@ final class Audio471013TrackInfoCallback implements MetadataListener
 		}
 		this.audio.infoComment = "";
 		this.audio.infoPath = this.item.path;
-		Audio471013.access$5100(this.audio);
+		Audio471013.buildTrackInfoText(this.audio);
 		// infoReady is set before dialog 2 is shown.
 		this.audio.infoReady = true;
-		Audio471013.access$5500(this.audio);
+		Audio471013.dropTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -23,12 +23,12 @@ public class Audio472452 extends AlbumActivity {
                 R.array.audio472452_titles, R.array.audio472452_descriptions, R.array.audio472452_track_types);
     }
 
-    static void access$3300(Audio472452 audio, AudioItem item, ItemInfo info) {
+    static void lookUpTrackInfo(Audio472452 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new Audio472452TrackInfoCallback(audio, item),
                 new Audio472452ReloadRunnable(audio, item), new Audio472452ToastRunnable(audio));
     }
 
-    static void access$5100(Audio472452 audio) {
+    static void buildTrackInfoText(Audio472452 audio) {
         audio.trackInfoText = audio.getString(R.string.track_info_text,
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoPath);
     }

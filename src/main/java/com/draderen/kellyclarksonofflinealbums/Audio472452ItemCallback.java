@@ -25,6 +25,6 @@ final class Audio472452ItemCallback implements PromptDialog.ItemCallback
 	@Override
 	public final void onItemInfo(ItemInfo paramItemInfo)
 	{
-		Audio472452.access$3300(this.audio, this.item, paramItemInfo);
+		Audio472452.lookUpTrackInfo(this.audio, this.item, paramItemInfo);
 	}
 }

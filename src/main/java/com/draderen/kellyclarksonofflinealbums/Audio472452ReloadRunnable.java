@@ -19,15 +19,15 @@ final class Audio472452ReloadRunnable implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio472452.access$5300(this.audio);
-		Audio472452.access$5500(this.audio);
+		Audio472452.endTrackInfoLookup(this.audio);
+		Audio472452.dropTrackInfoDialog(this.audio);
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
 		this.audio.infoPath = this.item.path;
-		Audio472452.access$5100(this.audio);
+		Audio472452.buildTrackInfoText(this.audio);
 		this.audio.infoReady = true;
 		this.audio.showDialog(2);
 	}

@@ -23,12 +23,12 @@ public class Audio472455 extends AlbumActivity {
                 R.array.audio472455_titles, R.array.audio472455_descriptions, R.array.audio472455_track_types);
     }
 
-    static void access$3300(Audio472455 audio, AudioItem item, ItemInfo info) {
+    static void lookUpTrackInfo(Audio472455 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new Audio472455TrackInfoCallback(audio, item),
                 new Audio472455NoLocalFileRunnable(audio, item), new Audio472455ToastRunnable(audio));
     }
 
-    static void access$5100(Audio472455 audio) {
+    static void buildTrackInfoText(Audio472455 audio) {
         audio.trackInfoText = audio.getString(R.string.track_info_text,
                 audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackPath);
     }

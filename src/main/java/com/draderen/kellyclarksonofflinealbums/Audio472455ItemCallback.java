@@ -15,7 +15,7 @@ implements PromptDialog.ItemCallback {
 
     @Override
     public final void onItemInfo(ItemInfo itemInfo) {
-        Audio472455.access$3300(this.activity, this.item, itemInfo);
+        Audio472455.lookUpTrackInfo(this.activity, this.item, itemInfo);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.draderen.kellyclarksonofflinealbums;
 
 /**
  * Fallback that sets only title and path and leaves the other fields empty. Unlike the metadata
- * callback, access$5500 runs before the fields are assigned.
+ * callback, dropTrackInfoDialog runs before the fields are assigned.
  */
 final class Audio472455NoLocalFileRunnable
 implements Runnable {
@@ -15,15 +15,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio472455.access$5300(this.activity);
-        Audio472455.access$5500(this.activity);
+        Audio472455.endTrackInfoLookup(this.activity);
+        Audio472455.dropTrackInfoDialog(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackGenre = "";
         this.activity.trackAlbum = "";
         this.activity.trackArtist = "";
         this.activity.trackComment = "";
         this.activity.trackPath = this.item.path;
-        Audio472455.access$5100(this.activity);
+        Audio472455.buildTrackInfoText(this.activity);
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ implements MetadataListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio472455.access$5300(this.activity);
+        Audio472455.endTrackInfoLookup(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ implements MetadataListener {
         }
         this.activity.trackComment = "";
         this.activity.trackPath = this.item.path;
-        Audio472455.access$5100(this.activity);
+        Audio472455.buildTrackInfoText(this.activity);
         // Set before showDialog so dialog 2 sees the loaded state.
         this.activity.trackInfoLoaded = true;
-        Audio472455.access$5500(this.activity);
+        Audio472455.dropTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 

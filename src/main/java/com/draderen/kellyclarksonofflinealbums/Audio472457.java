@@ -23,12 +23,12 @@ public class Audio472457 extends AlbumActivity {
                 R.array.audio472457_titles, R.array.audio472457_descriptions, R.array.audio472457_track_types);
     }
 
-    static void access$3300(Audio472457 audio, AudioItem item, ItemInfo info) {
+    static void lookUpTrackInfo(Audio472457 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new TrackInfoListener(audio, item),
                 new TrackInfoFoundTask(audio, item), new TrackInfoFailedTask(audio));
     }
 
-    static void access$5100(Audio472457 audio) {
+    static void buildTrackInfoText(Audio472457 audio) {
         audio.trackInfoText = audio.getString(R.string.track_info_text,
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoUrl);
     }

@@ -23,12 +23,12 @@ public class Audio472459 extends AlbumActivity {
                 R.array.audio472459_titles, R.array.audio472459_descriptions, R.array.audio472459_track_types);
     }
 
-    static void access$3300(Audio472459 activity, AudioItem item, ItemInfo info) {
+    static void lookUpTrackInfo(Audio472459 activity, AudioItem item, ItemInfo info) {
         activity.readTrackInfo(info, new Audio472459TrackInfoListener(activity, item),
                 new Audio472459ShowTrackInfoRunnable(activity, item), new Audio472459UnableToGetTrackInfoRunnable(activity));
     }
 
-    static void access$5100(Audio472459 activity) {
+    static void buildTrackInfoText(Audio472459 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info_text_year,
                 activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoFileName);
     }

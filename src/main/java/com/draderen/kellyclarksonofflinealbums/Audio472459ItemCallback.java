@@ -13,7 +13,7 @@ final class Audio472459ItemCallback implements PromptDialog.ItemCallback {
 
 	@Override
 	public final void onItemInfo(ItemInfo iteminfo) {
-		Audio472459.access$3300(activity, item, iteminfo);
+		Audio472459.lookUpTrackInfo(activity, item, iteminfo);
 	}
 
 	@Override

@@ -16,15 +16,15 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio472459.access$5300(activity);
-		Audio472459.access$5500(activity);
+		Audio472459.endTrackInfoLookup(activity);
+		Audio472459.dropTrackInfoDialog(activity);
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
 		activity.infoFileName = item.path;
-		Audio472459.access$5100(activity);
+		Audio472459.buildTrackInfoText(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

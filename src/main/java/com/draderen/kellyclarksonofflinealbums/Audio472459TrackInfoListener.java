@@ -16,7 +16,7 @@ final class Audio472459TrackInfoListener implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio472459.access$5300(activity);
+		Audio472459.endTrackInfoLookup(activity);
 		activity.infoTitle = item.title;
 		if (trackinfo != null) {
 			activity.infoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio472459TrackInfoListener implements MetadataListener {
 		}
 		activity.infoComment = "";
 		activity.infoFileName = item.path;
-		Audio472459.access$5100(activity);
+		Audio472459.buildTrackInfoText(activity);
 		activity.trackInfoReady = true;
-		Audio472459.access$5500(activity);
+		Audio472459.dropTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

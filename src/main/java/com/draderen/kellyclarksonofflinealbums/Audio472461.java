@@ -23,12 +23,12 @@ public class Audio472461 extends AlbumActivity {
                 R.array.audio472461_titles, R.array.audio472461_descriptions, R.array.audio472461_track_types);
     }
 
-    static void access$3300(Audio472461 audio, AudioItem item, ItemInfo info) {
+    static void lookUpTrackInfo(Audio472461 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new MetadataListenerImpl(audio, item),
                 new TrackInfoUpdater(audio, item), new UnableToGetTrackInfoToast(audio));
     }
 
-    static void access$5100(Audio472461 audio) {
+    static void buildTrackInfoText(Audio472461 audio) {
         audio.trackInfoText = audio.getString(R.string.track_info_text,
                 audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoPath);
     }

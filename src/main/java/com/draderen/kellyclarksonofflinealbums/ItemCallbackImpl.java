@@ -15,7 +15,7 @@ final class ItemCallbackImpl implements PromptDialog.ItemCallback {
     }
     @Override
     public final void onItemInfo(ItemInfo itemInfo) {
-        Audio472461.access$3300(audio, audioItem, itemInfo);
+        Audio472461.lookUpTrackInfo(audio, audioItem, itemInfo);
     }
     @Override
     public final void onButtonClicked(String tag, int btnFlag) {

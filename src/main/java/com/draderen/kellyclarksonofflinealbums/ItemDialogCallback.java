@@ -19,7 +19,7 @@ final class ItemDialogCallback implements PromptDialog.ItemCallback {
 
     
     public final void onItemInfo(ItemInfo info) {
-        Audio472457.access$3300(audio, item, info);
+        Audio472457.lookUpTrackInfo(audio, item, info);
     }
 
     

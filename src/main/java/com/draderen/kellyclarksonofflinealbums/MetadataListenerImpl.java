@@ -14,7 +14,7 @@ final class MetadataListenerImpl implements MetadataListener {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         audio.removeDialog(3);
-        Audio472461.access$5300(audio);
+        Audio472461.endTrackInfoLookup(audio);
         audio.infoTitle = audioItem.title;
         if (metadata != null) {
             audio.infoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class MetadataListenerImpl implements MetadataListener {
         // The comment is always cleared.
         audio.infoComment = "";
         audio.infoPath = audioItem.path;
-        Audio472461.access$5100(audio);
+        Audio472461.buildTrackInfoText(audio);
         audio.trackInfoDialogShown = true;
-        Audio472461.access$5500(audio);
+        Audio472461.dropTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class TrackInfoFoundTask implements Runnable {
     public final void run() {
         // Dialog 3 shows progress, dialog 2 shows the track info
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
-        Audio472457.access$5500(audio);
+        Audio472457.endTrackInfoLookup(audio);
+        Audio472457.dropTrackInfoDialog(audio);
         
         
         audio.infoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFoundTask implements Runnable {
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoUrl = item.path;
-        Audio472457.access$5100(audio);
+        Audio472457.buildTrackInfoText(audio);
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }

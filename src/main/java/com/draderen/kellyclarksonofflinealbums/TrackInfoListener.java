@@ -20,7 +20,7 @@ final class TrackInfoListener implements MetadataListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 shows progress, dialog 2 shows the track info
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
+        Audio472457.endTrackInfoLookup(audio);
 
         audio.infoTitle = item.title;
         
@@ -40,9 +40,9 @@ final class TrackInfoListener implements MetadataListener {
         audio.infoUrl = item.path;
 
 
-        Audio472457.access$5100(audio);
+        Audio472457.buildTrackInfoText(audio);
         audio.trackInfoShown = true;
-        Audio472457.access$5500(audio);
+        Audio472457.dropTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

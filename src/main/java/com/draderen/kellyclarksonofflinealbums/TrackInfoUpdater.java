@@ -15,15 +15,15 @@ final class TrackInfoUpdater implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472461.access$5300(audio);
-        Audio472461.access$5500(audio);
+        Audio472461.endTrackInfoLookup(audio);
+        Audio472461.dropTrackInfoDialog(audio);
         audio.infoTitle = audioItem.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoPath = audioItem.path;
-        Audio472461.access$5100(audio);
+        Audio472461.buildTrackInfoText(audio);
         audio.trackInfoDialogShown = true;
         audio.showDialog(2);
     }
