@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audio471013 extends AlbumActivity {
 
-    String errorMessage;
+    String promptText;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -25,7 +25,7 @@ public class Audio471013 extends AlbumActivity {
 
     static void lookUpTrackInfo(Audio471013 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new Audio471013TrackInfoCallback(audio, item),
-                new Audio471013ReloadRunnable(audio, item), new Audio471013ToastRunnable(audio));
+                new Audio471013NoLocalFileRunnable(audio, item), new Audio471013ToastRunnable(audio));
     }
 
     static void buildTrackInfoText(Audio471013 audio) {

@@ -14,11 +14,11 @@ final class Audio471013ItemCallback implements PromptDialog.ItemCallback
 	}
 
 	@Override
-	public final void onButtonClicked(String paramString, int paramInt)
+	public final void onButtonClicked(String text, int which)
 	{
 		// Only the neutral and positive buttons store the text on the activity; any other is ignored.
-		if ((paramInt == DialogInterface.BUTTON_NEUTRAL) || (paramInt == DialogInterface.BUTTON_POSITIVE)) {
-			this.audio.errorMessage = paramString;
+		if ((which == DialogInterface.BUTTON_NEUTRAL) || (which == DialogInterface.BUTTON_POSITIVE)) {
+			this.audio.promptText = text;
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audio472452 extends AlbumActivity {
 
-    String errorMessage;
+    String promptText;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -25,7 +25,7 @@ public class Audio472452 extends AlbumActivity {
 
     static void lookUpTrackInfo(Audio472452 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new Audio472452TrackInfoCallback(audio, item),
-                new Audio472452ReloadRunnable(audio, item), new Audio472452ToastRunnable(audio));
+                new Audio472452NoLocalFileRunnable(audio, item), new Audio472452ToastRunnable(audio));
     }
 
     static void buildTrackInfoText(Audio472452 audio) {

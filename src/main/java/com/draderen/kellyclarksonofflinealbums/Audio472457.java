@@ -25,7 +25,7 @@ public class Audio472457 extends AlbumActivity {
 
     static void lookUpTrackInfo(Audio472457 audio, AudioItem item, ItemInfo info) {
         audio.readTrackInfo(info, new TrackInfoListener(audio, item),
-                new TrackInfoFoundTask(audio, item), new TrackInfoFailedTask(audio));
+                new NoLocalFileTask(audio, item), new TrackInfoFailedTask(audio));
     }
 
     static void buildTrackInfoText(Audio472457 audio) {

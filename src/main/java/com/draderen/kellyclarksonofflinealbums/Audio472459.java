@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audio472459 extends AlbumActivity {
 
-    String errorMessage;
+    String promptText;
     String infoTitle;
     String infoArtist;
     String infoAlbum;

@@ -17,12 +17,12 @@ final class Audio472459ItemCallback implements PromptDialog.ItemCallback {
 	}
 
 	@Override
-	public final void onButtonClicked(String message, int code) {
-		// The neutral and positive buttons keep the text in errorMessage. Every other button is ignored.
-		switch (code) {
+	public final void onButtonClicked(String text, int which) {
+		// The neutral and positive buttons keep the text in promptText. Every other button is ignored.
+		switch (which) {
 		case DialogInterface.BUTTON_NEUTRAL:
 		case DialogInterface.BUTTON_POSITIVE:
-			activity.errorMessage = message;
+			activity.promptText = text;
 			break;
 		}
 	}

@@ -3,14 +3,14 @@ package com.draderen.kellyclarksonofflinealbums;
 /**
  * Shows the info dialog with only the item's title and URL. The other fields are blank.
  */
-final class TrackInfoFoundTask implements Runnable {
+final class NoLocalFileTask implements Runnable {
 
     
     final Audio472457 audio;
     final AudioItem item;
 
     
-    TrackInfoFoundTask(Audio472457 audio, AudioItem item) {
+    NoLocalFileTask(Audio472457 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,13 +1,13 @@
 package com.draderen.kellyclarksonofflinealbums;
 
-final class Audio472452ReloadRunnable implements Runnable
+final class Audio471013NoLocalFileRunnable implements Runnable
 {
-	final Audio472452 audio;
+	final Audio471013 audio;
 	final AudioItem item;
 
-	Audio472452ReloadRunnable(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+	Audio471013NoLocalFileRunnable(Audio471013 paramAudio471013, AudioItem paramAudioItem)
 	{
-		this.audio = paramAudio472452;
+		this.audio = paramAudio471013;
 		this.item = paramAudioItem;
 	}
 
@@ -19,15 +19,15 @@ final class Audio472452ReloadRunnable implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio472452.endTrackInfoLookup(this.audio);
-		Audio472452.dropTrackInfoDialog(this.audio);
+		Audio471013.endTrackInfoLookup(this.audio);
+		Audio471013.dropTrackInfoDialog(this.audio);
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
 		this.audio.infoPath = this.item.path;
-		Audio472452.buildTrackInfoText(this.audio);
+		Audio471013.buildTrackInfoText(this.audio);
 		this.audio.infoReady = true;
 		this.audio.showDialog(2);
 	}
