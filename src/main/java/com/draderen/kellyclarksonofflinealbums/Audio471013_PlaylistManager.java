@@ -107,17 +107,17 @@ public class Audio471013_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String paramString1, String paramString2)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction(BROADCAST_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, this.status.name());
-		if (paramString1 != null) {
-			localIntent.putExtra(EXTRA_FILENAME, paramString1);
+		if (filename != null) {
+			localIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (paramString2 != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+		if (playlistId != null) {
+			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		this.broadcastManager.sendBroadcast(localIntent);
 	}
@@ -202,36 +202,36 @@ public class Audio471013_PlaylistManager extends IntentService
 		if (paramIntent == null) {
 			return;
 		}
-		String str1 = paramIntent.getAction();
-		if (ACTION_LOAD.equals(str1))
+		String action = paramIntent.getAction();
+		if (ACTION_LOAD.equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String str8 = paramIntent.getStringExtra(EXTRA_FILENAME);
+			String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, the max age defaults to one day.
-			long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-			if ((str8 == null) || ("".equals(str8)))
+			long maxAgeMillis = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			if ((filename == null) || ("".equals(filename)))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(str8, null);
+				broadcastError(filename, null);
 				return;
 			}
-			Playlist localPlaylist2 = loadPlaylist(str8, l);
+			Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 			// Checked after the load returns, so a cancel reports CANCELLED_LOADING even when a
 			// playlist was read.
 			if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(str8, null);
+				broadcastError(filename, null);
 				return;
 			}
-			if (localPlaylist2 != null)
+			if (loaded != null)
 			{
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				currentPlaylist = localPlaylist2;
-				localIntent.putExtra(EXTRA_FILENAME, str8);
-				localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
+				currentPlaylist = loaded;
+				localIntent.putExtra(EXTRA_FILENAME, filename);
+				localIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 				this.broadcastManager.sendBroadcast(localIntent);
 				return;
 			}
@@ -240,90 +240,90 @@ public class Audio471013_PlaylistManager extends IntentService
 			localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_STATUS, this.status.name());
-			localIntent.putExtra(EXTRA_FILENAME, str8);
+			localIntent.putExtra(EXTRA_FILENAME, filename);
 			this.broadcastManager.sendBroadcast(localIntent);
 			return;
 		}
-		if (ACTION_EXPAND.equals(str1))
+		if (ACTION_EXPAND.equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist localPlaylist1 = currentPlaylist;
-			if (localPlaylist1 == null)
+			Playlist playlist = currentPlaylist;
+			if (playlist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String str7 = localPlaylist1.id;
+			String playlistId = playlist.id;
 			// Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
 			// callers must pass all four.
-			int i = paramIntent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
-			int j = paramIntent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
-			int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
-			int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
-			String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
-			boolean bool = false;
+			int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
+			int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
+			int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
+			int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
+			String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+			boolean saveAfterExpanding = false;
 			// A null filename passes this check, but savePlaylist then rejects it and reports
 			// ERROR_SAVING.
-			if ((!"".equals(str2)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
-				bool = true;
+			if ((!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+				saveAfterExpanding = true;
 			}
-			Playlist localPlaylist2 = null;
+			Playlist expanded = null;
 			if (this.cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, localPlaylist1.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else
 			{
-				Resources localResources = getResources();
-				if (localResources != null)
+				Resources resources = getResources();
+				if (resources != null)
 				{
-					this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+					this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (this.playlistExpander != null)
 					{
-						String[] arrayOfString1 = localResources.getStringArray(i);
-						String[] arrayOfString2 = localResources.getStringArray(j);
-						String[] arrayOfString3 = localResources.getStringArray(k);
-						String[] arrayOfString4 = localResources.getStringArray(m);
-						Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-						localPlaylistExpander.album = localPlaylist1.album;
-						localPlaylistExpander.artist = localPlaylist1.artist;
-						localPlaylistExpander.description = localPlaylist1.description;
-						localPlaylistExpander.coverImage = localPlaylist1.coverImage;
-						localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						Playlist.PlaylistExpander expander = this.playlistExpander;
+						expander.album = playlist.album;
+						expander.artist = playlist.artist;
+						expander.description = playlist.description;
+						expander.coverImage = playlist.coverImage;
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, str7);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if (localPlaylist2 != null)
+			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(localPlaylist1);
+				AudioService.onPlaylistExpanded(playlist);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced before the broadcast, so receivers calling
 				// getCurrentPlaylist get the expanded playlist.
-				currentPlaylist = localPlaylist2;
-				localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
+				currentPlaylist = expanded;
+				localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 				this.broadcastManager.sendBroadcast(localIntent);
-				if (bool) {
-					savePlaylist(localPlaylist2, str2);
+				if (saveAfterExpanding) {
+					savePlaylist(expanded, filename);
 				}
 				return;
 			}
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError(null, str7);
+			broadcastError(null, playlistId);
 			return;
 		}
-		if (ACTION_SAVE.equals(str1))
+		if (ACTION_SAVE.equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// currentPlaylist may be null here; savePlaylist then reports ERROR_SAVING.
@@ -332,7 +332,7 @@ public class Audio471013_PlaylistManager extends IntentService
 		// ACTION_CANCEL is handled in onStartCommand
 	}
 
-	private Playlist loadPlaylist(String paramString, long paramLong)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		this.playlistFile = new Playlist.PlaylistFile();
 		Playlist.PlaylistFile localPlaylistFile = this.playlistFile;
@@ -342,14 +342,14 @@ public class Audio471013_PlaylistManager extends IntentService
 			PlaylistStatus localPlaylistStatus;
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				this.playlistFile.load(this, paramString);
+				long now = System.currentTimeMillis();
+				this.playlistFile.load(this, filename);
 				if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
 				{
-					long l2 = l1 - this.playlistFile.timestamp;
+					long age = now - this.playlistFile.timestamp;
 					// A max age of 0 or less skips this check. Example: age 1000 ms with max age
 					// 500 is STALE. A negative age, from a timestamp in the future, is also STALE.
-					if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -382,24 +382,24 @@ public class Audio471013_PlaylistManager extends IntentService
 		return localPlaylist;
 	}
 
-	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist, or a null or empty filename, goes straight to ERROR_SAVING.
-		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+		if ((playlist != null) && (filename != null) && (!"".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+			this.playlistFile = new Playlist.PlaylistFile(playlist);
 			if (this.playlistFile == null) {
 				return;
 			}
 			try
 			{
-				this.playlistFile.save(this, paramString);
+				this.playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra(EXTRA_FILENAME, paramString);
+				localIntent.putExtra(EXTRA_FILENAME, filename);
 				this.broadcastManager.sendBroadcast(localIntent);
 				return;
 			}
@@ -410,7 +410,7 @@ public class Audio471013_PlaylistManager extends IntentService
 		}
 		// Reached for invalid arguments and after an IOException, never after a successful save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(paramString, null);
+		broadcastError(filename, null);
 	}
 
 }
