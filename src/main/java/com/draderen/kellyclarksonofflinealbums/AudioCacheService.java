@@ -37,11 +37,11 @@ public class AudioCacheService
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
-            if ("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.SAVED".equals(str1)) {
-                String str3 = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.KEY");
-                if ((str3 != null) && (str3.length() > 0)) {
-                    String str2 = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.PATH");
+            String action = paramIntent.getAction();
+            if ("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.KEY");
+                if ((key != null) && (key.length() > 0)) {
+                    String path = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.PATH");
                     if (paramIntent.getBooleanExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
@@ -53,14 +53,14 @@ public class AudioCacheService
                         }
                     }
                     // Only keys this service counted lower activeCount. Others are just relayed.
-                    if(isDownloadPending(str3)) {
-                        pendingDownloads.remove(str3);
+                    if(isDownloadPending(key)) {
+                        pendingDownloads.remove(key);
                         // pendingDownloads is kept null rather than empty; isDownloadPending and
                         // addPendingDownload both handle null.
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        broadcastDownloaded(str3, str2);
+                        broadcastDownloaded(key, path);
                         activeCount -= 1;
                         // Clamped at zero. When the last counted download ends, pending changes
                         // are saved and the notification is removed.
@@ -71,11 +71,11 @@ public class AudioCacheService
                         }
                     }
                     else {
-                        broadcastDownloaded(str3, str2);
+                        broadcastDownloaded(key, path);
                     }
                 }
             }
-            else if ("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.CANCELLED".equals(str1)) {
+            else if ("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.KEY");
                 if ((key != null) && (key.length() > 0) && (isDownloadPending(key))) {
                     if (pendingDownloads != null) {
@@ -92,7 +92,7 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.ERROR".equals(str1)) {
+            else if ("com.draderen.kellyclarksonofflinealbums.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.KEY");
                 if ((key != null) && (key.length() > 0) && (isDownloadPending(key))) {
                     if (pendingDownloads != null) {
@@ -151,7 +151,7 @@ public class AudioCacheService
                             if (file.exists()) {
                                 new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                                     @Override
-                                    public final void onDeleteResult(boolean paramAnonymousBoolean)
+                                    public final void onDeleteResult(boolean deleted)
                                     {
                                     }
                                 }).execute(str2);
@@ -234,17 +234,17 @@ public class AudioCacheService
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
             String action = paramIntent.getAction();
-            String str;
+            String filename;
             if ("com.draderen.kellyclarksonofflinealbums.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                str = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME");
-                if ((str != null) && (str.equals(savingFilename)))
+                filename = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME");
+                if ((filename != null) && (filename.equals(savingFilename)))
                 {
                     // Sets lastSavedTime, so isChanged stays false until a status change is newer
                     // than this save.
                     lastSavedTime = System.currentTimeMillis();
                     broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME", str));
+                            .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME", filename));
                     savingFilename = "";
                     if ((queuedFilename != null) && (queuedFilename.length() > 0))
                     {
@@ -254,10 +254,10 @@ public class AudioCacheService
                 }
             }
             else if ("com.draderen.kellyclarksonofflinealbums.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                str = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME");
-                if ((str != null) && (str.equals(savingFilename)))
+                filename = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME");
+                if ((filename != null) && (filename.equals(savingFilename)))
                 {
-                    broadcastCancelled(str);
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if ((queuedFilename != null) && (queuedFilename.length() > 0))
                     {
@@ -267,8 +267,8 @@ public class AudioCacheService
                 }
             }
             else if ("com.draderen.kellyclarksonofflinealbums.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                str = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME");
-                if ((str != null) && (str.equals(savingFilename)))
+                filename = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FILENAME");
+                if ((filename != null) && (filename.equals(savingFilename)))
                 {
                     broadcastError();
                     savingFilename = "";
@@ -503,12 +503,12 @@ public class AudioCacheService
     private CacheController.StatusListener statusListener;
     private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
         @Override
-        public final void onFileDeleted(String paramAnonymousString1, String paramAnonymousString2, boolean paramAnonymousBoolean) {
-            if (paramAnonymousBoolean) {
-                broadcastDeleted(paramAnonymousString1, paramAnonymousString2);
+        public final void onFileDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(key, path);
                 return;
             }
-            broadcastErrorFor(paramAnonymousString1, getString(R.string.unable_to_delete_file, paramAnonymousString2));
+            broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -525,13 +525,13 @@ public class AudioCacheService
      */
     private CacheController.StatusListener cacheStatusCallback = new CacheController.StatusListener() {
         @Override
-        public final void onStatusChanged(String paramAnonymousString, CacheItem.CacheStatus paramAnonymousCacheStatus) {
+        public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastChangedTime = System.currentTimeMillis();
             broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.STATUS_CHANGE")
-                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.STATUS", paramAnonymousCacheStatus.name())
-                    .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", paramAnonymousString));
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.STATUS", status.name())
+                    .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", key));
             if (statusListener != null) {
-                statusListener.onStatusChanged(paramAnonymousString, paramAnonymousCacheStatus);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -793,9 +793,9 @@ public class AudioCacheService
                 // by the return value.
                 new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                     @Override
-                    public final void onDeleteResult(boolean paramAnonymousBoolean)
+                    public final void onDeleteResult(boolean deleted)
                     {
-                        if (paramAnonymousBoolean)
+                        if (deleted)
                         {
                             cache.setFlag(paramString, false);
                             cache.setStatus(paramString, CacheItem.CacheStatus.READY);
@@ -846,10 +846,10 @@ public class AudioCacheService
     }
 
     /**
-     * paramBoolean1 forces a new download even when the file is cached. paramBoolean2 and
-     * paramPendingIntent travel with the request for autoplay when it finishes.
+     * overwrite forces a new download even when the file is cached. autoplay and
+     * autoplayIntent travel with the request for autoplay when it finishes.
      */
-    public final boolean download(String paramString, boolean paramBoolean1, boolean paramBoolean2, PendingIntent paramPendingIntent) {
+    public final boolean download(String paramString, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A repeat request for a key already in flight reports success without touching
         // activeCount or the notification.
         if (isDownloadPending(paramString)) {
@@ -860,7 +860,7 @@ public class AudioCacheService
         }
         // A cached entry counts only if its file still exists. Otherwise the file is downloaded
         // again.
-        if ((!paramBoolean1) && (cache.isInCache(paramString))) {
+        if ((!overwrite) && (cache.isInCache(paramString))) {
             String str = cache.getCachePath(paramString);
             if (new File(str).exists())
             {
@@ -889,13 +889,13 @@ public class AudioCacheService
         intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString);
         intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", cache.getCachePath(paramString));
         intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", paramBoolean2);
+        intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY", autoplay);
         // The current file name goes with the request; FileDownloaderReceiver compares it with
         // currentFilename to decide who records the result.
         intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.AUDIO_CACHE_FILENAME", currentFilename);
         intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.TIMESTAMP", System.currentTimeMillis());
-        if (paramPendingIntent != null) {
-            intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT", paramPendingIntent);
+        if (autoplayIntent != null) {
+            intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         intent.putExtra("com.draderen.kellyclarksonofflinealbums.extra.OVERWRITE", false);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
