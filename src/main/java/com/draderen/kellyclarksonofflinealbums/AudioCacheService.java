@@ -380,27 +380,27 @@ public class AudioCacheService
                 str4 = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI");
                 if ((str4 != null) && (str4.length() > 0) && ((k != 0) || (cache.isTracked(str4))))
                 {
-                    long l = paramIntent.getLongExtra("com.draderen.kellyclarksonofflinealbums.extra.PROGRESS_BYTES", 0L);
+                    long progressBytes = paramIntent.getLongExtra("com.draderen.kellyclarksonofflinealbums.extra.PROGRESS_BYTES", 0L);
                     // Both byte counts are narrowed to int for NotificationCompat.setProgress. For
                     // example, 5,000,000 of 10,000,000 bytes shows a half-full bar.
-                    int i = (int)paramIntent.getLongExtra("com.draderen.kellyclarksonofflinealbums.extra.TOTAL_BYTES", 0L);
+                    int totalBytes = (int)paramIntent.getLongExtra("com.draderen.kellyclarksonofflinealbums.extra.TOTAL_BYTES", 0L);
                     String fileName = "";
                     str2 = paramIntent.getStringExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH");
                     if (str2 != null)
                     {
                         // file name after the last '/' or, failing that, the last '\'
-                        int j = str2.lastIndexOf('/');
-                        if (j < 0) {
-                            j = str2.lastIndexOf('\\');
+                        int separator = str2.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = str2.lastIndexOf('\\');
                         }
                         // For example, "/a/b/song.mp3" gives "song.mp3", "C:\a\b.mp3" gives
                         // "b.mp3", and a path with no separator is used whole.
                         fileName = str2;
-                        if (j >= 0) {
-                            fileName = str2.substring(j + 1);
+                        if (separator >= 0) {
+                            fileName = str2.substring(separator + 1);
                         }
                     }
-                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress(i, (int)l, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress(totalBytes, (int)progressBytes, false).build();
                     // The same notification id is used by startForeground, so progress updates
                     // replace the foreground notification rather than adding one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -643,7 +643,7 @@ public class AudioCacheService
      * LOADED later merges these in-memory entries into the loaded map. A registered map is adopted
      * directly, optionally absorbing the previous map first.
      */
-    private void setCurrentCache(String paramString, boolean paramBoolean) {
+    private void setCurrentCache(String paramString, boolean merge) {
         AudioCacheMap cacheMap = getCache(paramString);
         if (cacheMap == null) {
             cache = new AudioCacheMap(deleteCallback);
@@ -655,7 +655,7 @@ public class AudioCacheService
             cacheMap.statusListener = cacheStatusCallback;
             // Merging is skipped when the map is already current, to avoid merging a map into
             // itself.
-            if ((paramBoolean) && (cache != null) && (cacheMap != cache)) {
+            if ((merge) && (cache != null) && (cacheMap != cache)) {
                 cacheMap.mergeFrom(cache);
             }
             cache = cacheMap;
@@ -689,22 +689,22 @@ public class AudioCacheService
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", ""));
     }
 
-    final void broadcastErrorFor(String paramString1, String paramString2) {
+    final void broadcastErrorFor(String key, String message) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.ERROR")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.ERROR_MESSAGE", paramString2)
-                .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", paramString1));
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.ERROR_MESSAGE", message)
+                .putExtra("com.draderen.kellyclarksonofflinealbums.extra.FILE", key));
     }
 
-    final void broadcastDeleted(String paramString1, String paramString2) {
+    final void broadcastDeleted(String key, String path) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.DELETED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString1)
-                .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", paramString2));
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", key)
+                .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", path));
     }
 
-    final void broadcastDownloaded(String paramString1, String paramString2) {
+    final void broadcastDownloaded(String key, String path) {
         broadcastManager.sendBroadcast(new Intent().setAction("com.draderen.kellyclarksonofflinealbums.AudioCache.broadcast.DOWNLOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", paramString1)
-                .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", paramString2));
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.draderen.kellyclarksonofflinealbums.extra.FROM_URI", key)
+                .putExtra("com.draderen.kellyclarksonofflinealbums.extra.TO_PATH", path));
     }
 
     final void broadcastLoaded(String paramString) {
@@ -951,15 +951,15 @@ public class AudioCacheService
         }
     }
 
-    public final void setItemFlag(String paramString, boolean paramBoolean) {
+    public final void setItemFlag(String paramString, boolean downloaded) {
         if (cache != null) {
-            cache.setFlag(paramString, paramBoolean);
+            cache.setFlag(paramString, downloaded);
         }
     }
 
-    public final void setItemProgress(String paramString, int paramInt) {
+    public final void setItemProgress(String paramString, int progress) {
         if (cache != null) {
-            cache.setProgress(paramString, paramInt);
+            cache.setProgress(paramString, progress);
         }
     }
 

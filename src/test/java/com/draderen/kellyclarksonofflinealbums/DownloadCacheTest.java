@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * AudioCacheService's jobs, through the album screen, its binder and its intents.
+ * AudioCacheService's downloads, cache files and deletes, through the album screen, its binder and its intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {

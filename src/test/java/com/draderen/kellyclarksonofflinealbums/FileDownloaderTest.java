@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * FileDownloader's jobs, through its intents, against the stand-in audio host.
+ * FileDownloader's downloads and cancels, through its intents, against the stand-in audio host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
